@@ -686,6 +686,8 @@ public final class Fish {
 
    static final ArrayList<float[]> threats = new ArrayList<>();
    static final ArrayList<float[]> scares = new ArrayList<>();
+   /** Base of the scare clock: times are kept relative to it, small enough for a float. */
+   static final long T0 = System.currentTimeMillis();
 
    static void threats(IsoCell cell, IsoPlayer p) {
       threats.clear();
@@ -707,9 +709,9 @@ public final class Fish {
       }
 
       long now = System.currentTimeMillis();
-      // Scares hold their expiry time in the third slot; expired ones are dropped before being
-      // added with radius 5.
-      scares.removeIf(s -> s[2] < now);
+      // Scares hold their expiry time, relative to T0, in the third slot; expired ones are dropped
+      // before being added with radius 5.
+      scares.removeIf(s -> s[2] < now - T0);
 
       for (float[] s : scares) {
          threats.add(new float[]{s[0], s[1], 5.0F});
@@ -1526,7 +1528,7 @@ public final class Fish {
    }
 
    static void scareAt(float x, float y, long ms) {
-      scares.add(new float[]{x, y, System.currentTimeMillis() + ms});
+      scares.add(new float[]{x, y, System.currentTimeMillis() - T0 + ms});
    }
 
    static void kill(IsoCell cell, Fish.One f) {

@@ -291,7 +291,7 @@ public class Patches {
         @Patch.This Object character, @Patch.Return(readOnly = false) float rHA) {
       // readOnly = false makes the return value writable by the hook, so the water handler may
       // change the reported height.
-      SyleVex.heightInWater(character, rHA);
+      rHA = SyleVex.heightInWater(character, rHA);
     }
   }
 
@@ -405,7 +405,7 @@ public class Patches {
      */
     @Patch.OnExit
     public static void exit(@Patch.Argument(0) IsoGridSquare square, @Patch.Return(readOnly = false) int bits) {
-      Ice.pathBits(square, bits);
+      bits = Ice.pathBits(square, bits);
     }
   }
 
@@ -416,7 +416,7 @@ public class Patches {
   public static class IcePathNative {
     @Patch.OnExit
     public static void exit(@Patch.Argument(0) IsoGridSquare square, @Patch.Return(readOnly = false) long bits) {
-      Ice.pathBitsLong(square, bits);
+      bits = Ice.pathBitsLong(square, bits);
     }
   }
 
@@ -438,7 +438,7 @@ public class Patches {
         @Patch.Argument(0) IsoGameCharacter character,
         @Patch.Argument(1) boolean flag,
         @Patch.Return(readOnly = false) VehiclePart part) {
-      Cars.useEnd(vehicle, character, part);
+      part = Cars.useEnd(vehicle, character, part);
     }
   }
 
@@ -452,7 +452,7 @@ public class Patches {
     @Patch.OnExit
     public static void exit(
         @Patch.This BaseVehicle vehicle, @Patch.Argument(0) int seat, @Patch.Return(readOnly = false) boolean blocked) {
-      Cars.exitBlocked(vehicle, blocked);
+      blocked = Cars.exitBlocked(vehicle, blocked);
     }
   }
 
@@ -464,7 +464,7 @@ public class Patches {
         @Patch.Argument(0) IsoGameCharacter character,
         @Patch.Argument(1) int seat,
         @Patch.Return(readOnly = false) boolean blocked) {
-      Cars.exitBlocked(vehicle, blocked);
+      blocked = Cars.exitBlocked(vehicle, blocked);
     }
   }
 
@@ -476,7 +476,7 @@ public class Patches {
     @Patch.OnExit
     public static void exit(
         @Patch.This BaseVehicle vehicle, @Patch.Argument(0) int seat, @Patch.Return(readOnly = false) boolean blocked) {
-      Cars.exitBlocked(vehicle, blocked);
+      blocked = Cars.exitBlocked(vehicle, blocked);
     }
   }
 
@@ -533,7 +533,7 @@ public class Patches {
         @Patch.Thrown(readOnly = false) Throwable thrown) {
       // Thrown is writable, so the handler may change or clear the exception; surfaceShelf is
       // argument 8 of rebuild.
-      SyleVex.chunkBuildFailed(src, z, surfaceShelf, thrown);
+      thrown = SyleVex.chunkBuildFailed(src, z, surfaceShelf, thrown);
     }
   }
 
@@ -556,7 +556,7 @@ public class Patches {
     @Patch.OnExit
     public static void exit(
         @Patch.Argument(1) Object snap, @Patch.Return(readOnly = false) byte wait) {
-      SyleVex.cameraBlocks(snap, wait);
+      wait = SyleVex.cameraBlocks(snap, wait);
     }
   }
 
@@ -643,7 +643,7 @@ public class Patches {
     public static void exit(
         @Patch.Argument(0) String name,
         @Patch.Return(readOnly = false) String source) {
-      SyleVex.patchShader(name, source);
+      source = SyleVex.patchShader(name, source);
     }
   }
 
@@ -654,7 +654,7 @@ public class Patches {
     public static void exit(
         @Patch.Argument(0) String name,
         @Patch.Return(readOnly = false) String source) {
-      SyleVex.patchShader(name, source);
+      source = SyleVex.patchShader(name, source);
     }
   }
 
@@ -689,7 +689,7 @@ public class Patches {
         @Patch.Argument(0) Object iterator,
         @Patch.Return(readOnly = false) String skipped) {
       // Receives the iterator and may change the returned skipped name.
-      SyleVex.relinkExit(iterator, skipped);
+      skipped = SyleVex.relinkExit(iterator, skipped);
     }
   }
 }
