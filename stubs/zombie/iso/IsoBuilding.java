@@ -1,0 +1,5 @@
+// Stand-in for the game's building: what a room belongs to.
+package zombie.iso;
+
+public class IsoBuilding {
+}
