@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -2513,6 +2514,187 @@ void main() {
             out.append("#define PP_NO_BREAK 1\n");
         }
         return out.toString();
+    }
+
+    /** Ends every patched text: a text holding it is not patched again (both read hooks may pass it). */
+    static final String DONE = "\n// PoolPit\n";
+
+    /**
+     * Shader text read by the renderer or a pack (ShaderRead, PackShaderRead): the mod's GLSL at the
+     * markers of a known shader, at the patch level of the program being linked. Text that is not a
+     * known shader, or lacks a marker its patch needs, comes back unchanged.
+     */
+    public static String patchShader(String name, String source)
+    {
+        int level = levelOf(linkKey);
+        if (source == null || name == null || level == 0 || source.contains(DONE)) return source;
+
+        String out;
+        try
+        {
+            out = patch(name, source, level);
+        }
+        catch (Throwable oops)
+        {
+            log("patch do shader " + name + " falhou: " + oops);
+            return source;
+        }
+        if (out == null) return source;
+
+        // linkExit records this link's key, so createExit and relinkExit may lower its level.
+        linkPatched = true;
+        return out + DONE;
+    }
+
+    /** The patched text, or null when the text is not a known shader or lacks a marker. */
+    private static String patch(String name, String s, int level)
+    {
+        String head = levelDefines(level) + Tune.GLSL_DECL;
+        if (named(name, "post.frag"))
+        {
+            // vUv becomes ppUv after its declaration (POST_MAIN, appended last, sets ppUv from vUv);
+            // POST_COLOR is then the first read of the scene colour.
+            String t = afterLine(s, POST_DECL, POST_UNIFORMS);
+            if (t == null) return null;
+            int cut = t.indexOf(POST_UNIFORMS) + POST_UNIFORMS.length();
+            s = t.substring(0, cut) + t.substring(cut).replaceAll("\\bvUv\\b", "ppUv");
+            if (!s.contains(POST_COLOR) || !s.contains("void main()")) return null;
+            s = s.replaceFirst(Pattern.quote(POST_COLOR), "poolSSR(ppUv)");
+
+            // depth and pos: the post pass's scene depth and position at the pixel
+            String calls = "color = poolUnderwater(color, depth, pos);\n  color = poolBloodVolume(color, depth, pos);\n"
+                    + "  color = poolIceOverlay(color, depth, pos);\n  color = poolBubbles(color, depth, pos);";
+            if (s.contains(POST_VOLUME)) s = afterLine(s, POST_VOLUME, "\n  " + calls);
+            else if (s.contains(POST_BLOOM)) s = s.replace(POST_BLOOM, calls + "\n  " + POST_BLOOM);
+            else if (s.contains(POST_TONE)) s = s.replace(POST_TONE, calls + "\n  " + POST_TONE);
+            else return null;
+            return s.replace("void main()", head + Tune.GLSL_WAVES + Tune.GLSL_ICE + Tune.GLSL_SURFACE
+                    + POST_SSR + POST_UNDER + POST_BLOOD + "void poolpit_main()") + POST_MAIN;
+        }
+        if (s.contains("uEngineLight"))
+        {
+            if (!s.contains("void main()")) return null;
+            // PP_SKY_LIGHT: the frame's sky light that every patched shader gets (uPoolSky, Tune.GLSL_DECL);
+            // PP_SUNLIT: the pass's sun shadow, called as FORWARD_DECL calls it; full sun without one.
+            return s.replace("void main()", "void poolpit_light()") + head
+                    + "#define PP_SKY_LIGHT uPoolSky\n#define PP_SUNLIT(p, n) "
+                    + (s.contains("sunlit(") ? "sunlit(p, n, uEye, true)" : "1.0") + "\n"
+                    + (s.contains("uSunDir") ? "" : LIGHT_SUN) + Tune.GLSL_WAVES + Tune.GLSL_ICE + Tune.GLSL_REFLECT
+                    + LIGHT_MAIN.replace(LIGHT_WET_AT, LIGHT_WET_AT + Wet.LIGHT);
+        }
+        if (s.contains(SHELL_GLIGHT) || s.contains(SHELL_COLOR))
+        {
+            // Water cells of the far shell (ppW) take the wave normal and the far water or ice colour;
+            // the shell that shades its own colour also reflects there.
+            boolean shaded = s.contains(SHELL_COLOR);
+            s = afterLine(s, SHELL_RESOLVE, SHELL_WATER + "\n  bool ppIced = poolIceAt(vPos) > 0.0;\n"
+                    + "  s.normal = normalize(mix(s.normal, ppIced ? vec3(0.0, 1.0, 0.0) : ppShellNormal(), ppW));\n"
+                    + "  s.albedo = mix(s.albedo, ppIced ? ppIceFarSeen() : ppBody() * PP_FAR_BRIGHT, ppW);");
+            if (s == null) return null;
+            if (shaded) s = afterLine(s, SHELL_COLOR, "\n  if (!ppIced) color = mix(color,"
+                    + " poolReflect(color, vPos, s.normal, s.light.a, PP_FAR_REFLECT), ppW);");
+            return beforeMain(s, head + Tune.GLSL_WAVES + SHELL_DECL + (shaded ? Tune.GLSL_REFLECT : ""));
+        }
+        if (s.contains(GBUFFER_WATER))
+        {
+            if (!s.contains(RESOLVE_PREFIX) || !s.contains(GBUFFER_SKY) || !s.contains(GBUFFER_ALBEDO)
+                    || !s.contains(GBUFFER_NORMAL)) return null;
+            String grid = s.contains("gridLight(") ? "#define PP_GRID_LIGHT 1\n" : "";
+            s = afterLine(s, RESOLVE_PREFIX, "\n  if ((vFlags & 4194304) != 0) poolBed(s);");
+            s = afterLine(s, GBUFFER_SKY, "\n  if (ppSky >= 0.0) sky = ppSky;");
+            // Water: waves, foam, ice, floating plants. With the mod's light pass (uPoolLit) near ice and
+            // the clear share of near water are left out: the g-buffer keeps the bed under them and that
+            // pass draws the water and the ice over it.
+            s = afterLine(s, GBUFFER_WATER, "\n  bool ppPool = (vFlags & 8388608) != 0;\n"
+                    + "  vec3 ppN = vec3(0.0, 1.0, 0.0), ppFa = vec3(0.0), ppFn = vec3(0.0, 1.0, 0.0);\n"
+                    + "  vec2 ppG = vec2(0.0);\n"
+                    + "  float ppShade = 0.0, ppFoam = 0.0, ppRim = 0.0, ppIce = 0.0, ppFl = 0.0;\n"
+                    + "  if (water) {\n"
+                    + "    poolWater(ppPool, ppN, ppShade, ppFoam, ppG);\n"
+                    + "    ppIce = poolIce(vPos, ppRim);\n"
+                    + "    if (ppIce <= 0.0) ppFl = poolFlora(vPos, ppG, length(fwidth(vPos.xz)), ppFa, ppFn);\n"
+                    + "    if (uPoolLit > 0.5 && (ppIce > 0.0\n"
+                    + "        ? poolIceInMap(vPos) && length(vPos.xz - uEye.xz) < PP_ICE_NEAR\n"
+                    + "        : ppFl < 0.5 && ppHash(gl_FragCoord.xy)\n"
+                    + "          < poolClearAt() * (ppPool ? PP_POOL_CLEAR : PP_CLEAR) * (1.0 - ppFoam))) discard;\n"
+                    + "  }");
+            s = afterLine(s, GBUFFER_ALBEDO, "\n  if (water) {\n"
+                    + "    gAlbedo.rgb = ppIce > 0.0 ? ppIceColour(vPos, ppIce, ppRim, ppPool) : mix(mix(\n"
+                    + "        poolWaterColour(gAlbedo.rgb, ppPool) * (1.0 + ppShade), vec3(0.9), ppFoam), ppFa, ppFl);\n"
+                    + "    if (ppIce > 0.0) gAlbedo.a = " + ICE_MATERIAL + ";\n"
+                    + "    else if (ppFl > 0.5) gAlbedo.a = FLORA_MATERIAL;\n"
+                    + "  }");
+            s = afterLine(s, GBUFFER_NORMAL,
+                    "\n  if (water) gNormal.xyz = ppIce > 0.0 ? ppIceNormal(vPos, ppRim) : ppFl > 0.5 ? ppFn : ppN;");
+            return beforeMain(s, head + grid + Tune.GLSL_WAVES + Tune.GLSL_ICE + Tune.GLSL_SURFACE + Flora.GLSL
+                    + GBUFFER_DECL);
+        }
+        if (s.contains(FORWARD_OUT))
+        {
+            // albedo and normal named as in the renderer's own shading (SHELL_COLOR:
+            // shade(s.albedo, s.light, n, lit)), the position as in resolve (vPos)
+            s = s.replace(FORWARD_OUT, "poolForwardUnder(color, alpha, vPos, s.albedo, n);\n  " + FORWARD_OUT);
+            return beforeMain(s, head + Tune.GLSL_ICE + FORWARD_DECL);
+        }
+        if (s.contains(FAR_ALBEDO) && s.contains(FAR_SHADE))
+        {
+            // Far water texels (poolFarWater at the cell-local tile, vLocal.xz as in SHELL_DECL) take the
+            // far water or ice colour; shade(albedo, light, n, lit) of open water also reflects.
+            s = s.replace(FAR_ALBEDO, "bool ppFar = poolFarWater(vLocal.xz);\n  " + FAR_ALBEDO.replace("= ",
+                    "= ppFar ? (poolIceAt(vPos) > 0.0 ? ppIceFarSeen() : ppBody() * PP_FAR_BRIGHT) : "));
+            s = s.replace(FAR_SHADE, "vec3 color = ppFarShade(ppFar, albedo,");
+            return beforeMain(s, head + (s.contains("uSunDir") ? "" : LIGHT_SUN) + Tune.GLSL_REFLECT + FAR_DECL
+                    + "vec3 ppFarShade(bool water, vec3 albedo, vec4 light, vec3 n, float lit) {\n"
+                    + "  vec3 c = shade(albedo, light, n, lit);\n"
+                    + "  return water && poolIceAt(vPos) <= 0.0 ? poolReflect(c, vPos, n, light.a, PP_FAR_REFLECT) : c;\n"
+                    + "}\n");
+        }
+        if (named(name, "mesh.vert") || s.contains(MESH_VERTEX))
+        {
+            // MeshVertex fields named as the shadow pass names them (pos, offset), and flags; pos is
+            // lifted by the relief already. Iced plants are dropped; water follows the water relief, and
+            // lake water rises by the lake drop (uPP[30]) far out, iced corners only further.
+            s = afterLine(s, MESH_VERTEX,
+                    "\n  if (ppIcedPlant(v.offset)) { gl_Position = vec4(0.0, 0.0, 2.0, 1.0); return; }\n"
+                    + "  v.pos.y += ppBedShift(v.pos, v.offset, v.flags, true);\n"
+                    + "  if ((v.flags & FLAG_WATER) != 0) {\n"
+                    + "    bool ppPool = (v.flags & 8388608) != 0;\n"
+                    + "    float ppD = length(v.pos.xz - uEye.xz);\n"
+                    + "    v.pos.y += (ppWaterRelief(v.pos, ppPool) - PP_RELIEF(v.pos)) * 2.4494896 + (ppPool ? 0.0\n"
+                    + "        : uPP[30] * mix(smoothstep(40.0, 60.0, ppD), smoothstep(60.0, 80.0, ppD), ppIceCorner(v.pos)));\n"
+                    + "  }");
+            return s == null ? null : beforeMain(s, head + reliefMacros() + BED_FOLLOW);
+        }
+        if (s.contains(SHADOW_POSITION))
+        {
+            // the shadow pass's own names (pos, offset) and its flags; the lifted statement ends at its ';'
+            s = s.contains(SHADOW_LIFTED)
+                    ? s.replaceFirst("(" + Pattern.quote(SHADOW_LIFTED) + "[^;]*;)",
+                            "$1\n  lifted.y += ppBedShift(lifted, offset, flags, true);")
+                    : s.replace(SHADOW_POSITION, "pos.y += ppBedShift(pos, offset, flags, false);\n  " + SHADOW_POSITION);
+            return beforeMain(s, head + reliefMacros() + BED_FOLLOW);
+        }
+        if (s.contains(Wet.MODEL_VERT_FADE))
+        {
+            if (!s.contains(MODEL_WORLD)) return null;
+            s = afterLine(s, Wet.MODEL_VERT_FADE, Wet.MODEL_VERT_SKIN);
+            s = afterLine(s, MODEL_WORLD, "\n  if (ppMark(record).x > 2.5) world.xyz = ppFishBend(world.xyz,"
+                    + " texelFetch(uDraws, record + " + sphereSlot() + "), ppMark(record).y);");
+            return beforeMain(s, "flat out float vPoolSkin;\n" + Wet.MARK_FN + FISH_BEND);
+        }
+        String albedo = s.contains(Wet.MODEL_ALBEDO) ? Wet.MODEL_ALBEDO : Wet.MODEL_ALBEDO_NEW;
+        if (s.contains(albedo)) return beforeMain(afterLine(s, albedo, Wet.MODEL_WET), Wet.GLSL);
+        if (s.contains(Wet.IRIS_COLOR))
+        {
+            return beforeMain(afterLine(s, Wet.IRIS_COLOR, Wet.IRIS_WET), Wet.MARK_FN + Wet.GLSL_FN);
+        }
+        return s.contains(ALPHA_DECL) ? s.replace(ALPHA_DECL, ALPHA_DECL.replace("0.7", String.valueOf(waterAlpha))) : null;
+    }
+
+    /** Puts the declarations just before the shader's main; null if it has none. */
+    private static String beforeMain(String s, String declarations)
+    {
+        return s.contains("void main()") ? s.replace("void main()", declarations + "void main()") : null;
     }
 
     /**
