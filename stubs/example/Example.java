@@ -248,6 +248,12 @@ public final class Example {
 
     // ---- the frames ----
 
+    // (b) what the renderer meshed and read in the last frame
+    static final viewpoint.world.Recipe bed = new viewpoint.world.Recipe(), quads = new viewpoint.world.Recipe();
+    static final viewpoint.world.ChunkWalk walk = new viewpoint.world.ChunkWalk();
+    static final byte[] blocks = new byte[2];
+    static float[] shell;
+
     static GlProgram post;
 
     /**
@@ -276,6 +282,21 @@ public final class Example {
         // (a) load, player, world: renderer side
 
         // (b) lakes and terrain: meshing, far terrain
+        int px = (int) w.player.getX(), py = (int) w.player.getY();
+        viewpoint.world.ChunkBuilds.rebuild(bed, cell.getChunkForGridSquare(px, py, 0), -1,
+                new viewpoint.render.FloorArt(-1L), -STOREY, 0, true, false, true);
+        quads.ops.clear();
+        viewpoint.world.WorldMesher.emit(quads, 0, sprite("poolpit_water_01_0").texture, 0x804, 1f);
+        viewpoint.world.WorldMesher.emit(quads, 1, sprite("poolpit_water_01_1").texture, 0x804, 1f);
+        walk.lowest = 0;
+        walk.run();
+        viewpoint.far.FarTiles.define("blends_natural_02_0", 0x3a6e8c);
+        viewpoint.far.FarWorld.cell(0, 0);
+        float[] floor = new float[14];
+        java.util.Arrays.fill(floor, 1f);
+        shell = viewpoint.far.FarTiles.ground(new Object[] {new viewpoint.far.FarTiles.Ground((byte) 4, floor)});
+        blocks[0] = viewpoint.camera.CameraCapture.blocks(view, cell.getGridSquare(px, py, 0));
+        blocks[1] = viewpoint.camera.CameraCapture.blocks(view, cell.getGridSquare(30, 30, 0));
 
         // (d) ice and the water surface: renderer side
 
@@ -371,6 +392,19 @@ public final class Example {
         // (b) lakes and terrain
         Object q = w.test.rawget("lakeQ");
         line("J15", "lakeQ %d recipes", q instanceof KahluaTable t ? t.len() : 0);
+        org.lwjgl.opengl.GL13.glActiveTexture(org.lwjgl.opengl.GL13.GL_TEXTURE0 + 59);
+        line("J16", "water map %dx%d, format 0x%x on unit 59",
+                GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH),
+                GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT),
+                GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_INTERNAL_FORMAT));
+        org.lwjgl.opengl.GL13.glActiveTexture(org.lwjgl.opengl.GL13.GL_TEXTURE0);
+        line("J17", "water quads: pool 0x%x at %.8f, lake 0x%x at %.8f", quads.ops.get(0).flags,
+                quads.ops.get(0).height, quads.ops.get(1).flags, quads.ops.get(1).height);
+        line("J18", "bed under the player: %d floor ops, %d sloped", bed.ops.size(),
+                bed.ops.stream().filter(o -> o.raw.length > 84).count());
+        line("J19", "far pit colour %d, walk from level %d, water shell floor[10] %.1f",
+                viewpoint.far.FarWorld.cell(0, 0).top[25 * 256 + 25], walk.lowest, shell[10]);
+        line("J20", "camera blocks: lake %d, ground %d", blocks[0], blocks[1]);
 
         // (c) shaders and uploads
         line("J21", "post program %d", post == null ? 0 : post.id());
