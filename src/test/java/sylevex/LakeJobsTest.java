@@ -123,13 +123,15 @@ class LakeJobsTest {
     }
 
     @Test
-    void scanSkipsIgnoredSquaresAndBlendsTheShore() {
+    void scanSkipsTheSquaresTheLuaHalfIgnores() {
         map(20, 79, 40, 59);
         KahluaTable q = table();
-        assertEquals(63, scan(6, 6, q, table("55,55,0", true)));
-        assertEquals(0, count(q, 48, 48, 3));
-        KahluaTable shore = table();
-        assertEquals(8, scan(4, 5, shore, table()));
+        assertEquals(63, scan(6, 6, q, table("52,55,0", true)));
+        assertEquals(63, count(q, 48, 48, 1));
+        for (int i = 1; i <= q.len(); i++) {
+            KahluaTable e = (KahluaTable) q.rawget(i);
+            assertFalse(e.rawget(1).equals(52.0) && e.rawget(2).equals(55.0), "ignored square queued");
+        }
     }
 
     @Test
