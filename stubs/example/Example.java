@@ -274,6 +274,7 @@ public final class Example {
 
         Frame view = camera(f, w.player.getX(), w.player.getY(), w.player.getZ());
         // (a) load, player, world: renderer side
+        zombie.iso.LightingJNI.updatePlayer(w.player.playerIndex);
 
         // (b) lakes and terrain: meshing, far terrain
 
@@ -364,9 +365,37 @@ public final class Example {
     /** One line per job: what the mod's code computed in the frames. */
     static void report(World w) {
         // (a) load, player, world
+        long frames = IsoWorld.instance.updates;
+        line("J1", "Main ran at load (line above), %d @Patch hooks", java.util.Arrays.stream(sylevex.Patches.class
+                .getDeclaredClasses()).filter(c -> c.isAnnotationPresent(me.zed_0xff.zombie_buddy.Patch.class)).count());
+        IsoSprite pool = sprite("poolpit_water_01_0"), lake = sprite("poolpit_water_01_1");
+        zombie.core.textures.Texture blend = zombie.core.textures.Texture.load("blends_natural_02_0");
+        IsoWorld.instance.loadedTileDefinitions();
+        w.player.shouldBeFalling();
+        int remeshed = 0;
+        for (zombie.iso.IsoChunk c : IsoWorld.instance.getCell().getChunkMap(0).getChunks()) {
+            if (!c.invalidatedAll.isEmpty()) remeshed++;
+        }
+        line("J2", "water sprites: own copy of %s %s/%s, solid floor %s/%s; second world: %d chunks remeshed",
+                blend.getName(), pool.texture != blend, lake.texture != blend, pool.solidfloor, lake.solidfloor, remeshed);
         line("J3", "javaBeat %s, swimmer falls: %s", w.test.rawget("javaBeat"), w.player.shouldBeFalling());
         line("J4", "cam %s", w.test.rawget("cam"));
-        line("J5", "height above floor %.3f", w.player.getHeightAboveFloor());
+        int steps = 0;
+        for (Object[] c : zombie.audio.BaseSoundEmitter.calls) {
+            if (c[0] == w.player.getEmitter() && "Footstep".equals(c[2])) steps++;
+        }
+        line("J5", "height above floor %.3f, swimmer footsteps %d in %d frames", w.player.getHeightAboveFloor(), steps, frames);
+        boolean wet = sylevex.SyleVex.inWater(w.player);
+        IsoPlayer.setInstance(null);
+        IsoWorld.instance.update();
+        IsoPlayer.setInstance(w.player);
+        line("J6", "world tick without a player: swimmer in water %s -> %s", wet, sylevex.SyleVex.inWater(w.player));
+        java.util.List<Object[]> sets = zombie.iso.LightingJNI.playerSets;
+        line("J7", "swimmer at z %.2f seen by the lighting at z %.1f, stock update skipped (%d sets in %d frames)",
+                w.player.getZ(), (Float) sets.get(sets.size() - 1)[2], sets.size(), frames);
+        Object failed = viewpoint.world.ChunkBuilds.rebuild(new viewpoint.world.Recipe(), null, 0,
+                new viewpoint.render.FloorArt(0L), 0f, 0, true, false, true);
+        line("J14", "a chunk build failing on a null chunk swallowed: %s (logged above)", failed == null);
 
         // (b) lakes and terrain
         Object q = w.test.rawget("lakeQ");
