@@ -856,7 +856,7 @@ void main() {
             float[] res = cell == null ? null
                     : Lakes.column(cell, p.getX(), p.getY(), p.getZ(), spotCol);
             // The player must be no more than 0.62 below the surface. With a surface at 0.9, a z
-            // of 0.2 passes (0.82 >= 0.9) and a z of 0.2 under a surface of 0.9 + 0.1 fails.
+            // of 0.3 passes (0.92 >= 0.9) and a z of 0.2 fails (0.82 < 0.9).
             if (res == null || p.getZ() + 0.62f < res[0] - res[2]) {
                 return; // no water here, or too deep under the surface
             }
