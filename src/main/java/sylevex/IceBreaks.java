@@ -308,7 +308,7 @@ public final class IceBreaks {
                     Object f = cv.rawget("f"); // recongelamento -> fração normalizada
                     // The raw "f" is divided by CLOSE and clamped to [0,1]. For example, f=0.15
                     // gives 0.5, exactly THIN, at which point the cell counts as closed again.
-                    float frac = f instanceof Double ? (float)Math.max(0, Math.min(1, (Double)f / CLOSE)) : 0F;
+                    float frac = f instanceof Double ? (float)Math.max(0, Math.min(1, ((Double)f).floatValue() / CLOSE)) : 0F;
                     hp.put(key, frac);
                 } catch (NumberFormatException e) {}
             }
