@@ -22,6 +22,7 @@ import viewpoint.render.FrameContext;
 import zombie.audio.BaseSoundEmitter;
 import zombie.characters.BaseCharacterSoundEmitter;
 import zombie.characters.IsoPlayer;
+import zombie.characters.IsoZombie;
 import zombie.iso.IsoCell;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.IsoWorld;
@@ -257,6 +258,40 @@ class IceJobsTest {
         IceBreaks.read(ice, p);
     }
 
+    /** Seconds of a steady load until weigh says the ice breaks (steps of 50 ms), or infinity. */
+    static float secondsToBreak(float load) {
+        Object o = new Object();
+        for (int i = 1; i <= 2000; i++) if (IceBreaks.weigh(o, load, 0.05f, 40f, 40f, 0.4f)) return i * 0.05f;
+        return Float.POSITIVE_INFINITY;
+    }
+
+    @Test
+    void iceHoldsWalkersCracksUnderSprintersAndCarsThenBreaks() {
+        float[] strength = {0.15f, 0.25f, 0.3f, 0.35f, 0.5f, 1f}, capacity = {28.5f, 65.6f, 154f, 321f, 1380f, 5729f};
+        for (int i = 0; i < strength.length; i++) assertEquals(capacity[i], IceBreaks.capacity(strength[i]), capacity[i] * 0.005f);
+        assertEquals(0.05f, secondsToBreak(80f / IceBreaks.capacity(0.25f)));
+        assertEquals(Float.POSITIVE_INFINITY, secondsToBreak(80f / IceBreaks.capacity(0.3f)));
+        assertEquals(5.6f, secondsToBreak(120f / IceBreaks.capacity(0.3f)), 0.1f);
+        assertEquals(3.5f, secondsToBreak(1200f / IceBreaks.capacity(0.5f)), 0.1f);
+        // the cracks show as marks with a negative size
+        post.use();
+        assertTrue(GL20.glGetUniformi(post.id(), GL20.glGetUniformLocation(post.id(), "uPoolIceMarkCount")) > 0);
+        assertTrue(uniform("uPoolIceMarks[0]", 4)[3] < 0f);
+    }
+
+    @Test
+    void aFullQueueTakesNoNewBreak() {
+        KahluaTable q = Lakes.table(test, "iceBreakQ"), full = table();
+        for (int i = 1; i <= 4001; i++) full.rawset(i, table());
+        test.rawset("iceBreakQ", full);
+        java.util.Map<Long, Long> cells = new java.util.HashMap<>();
+        cells.put(IceBreaks.key(8, 13), 1L);
+        IceBreaks.breakCells(cell, cells, 0, 8.5f, 13.5f, 1f);
+        test.rawset("iceBreakQ", q);
+        assertEquals(4001, full.len());
+        assertEquals(0L, IceBreaks.openMask(IceBreaks.key(8, 13)));
+    }
+
     // ---- J28 ripples and bubbles ----
 
     @Test
@@ -303,5 +338,56 @@ class IceJobsTest {
         p.setVariable("PoolPitUnder", 0f);
         p.setVariable("PoolPitNoFall", false);
         p.setZ(0f);
+    }
+
+    @Test
+    void aSlowStepIntoTheWaterRingsSoftlyAFastEntrySplashesAloud() throws InterruptedException {
+        IsoZombie slow = new IsoZombie(), fast = new IsoZombie();
+        int mark = BaseSoundEmitter.calls.size();
+        Ripples.mover(slow, 35.5f, 35.5f, -0.3f, -0.06f, 1f); // first sighting, near the surface
+        Ripples.mover(fast, 34.5f, 35.5f, -0.3f, -0.06f, 1f);
+        Thread.sleep(40);
+        Ripples.mover(slow, 35.55f, 35.5f, -0.3f, -0.06f, 1f);
+        Ripples.mover(fast, 35.5f, 35.5f, -0.3f, -0.06f, 1f); // a tile in 40 ms
+        assertEquals(List.of(), sounds(mark, slow));
+        assertTrue(sounds(mark, fast).get(0).startsWith("PoolPitSplash"));
+    }
+
+    @Test
+    void aStallStepsAtMostThreeTimesAndDropsTheBacklog() throws InterruptedException {
+        Ripples.tick(p.getX(), p.getY());
+        int v = Ripples.version;
+        Thread.sleep(260); // a stall of 7.5 steps: three run, one field published, the rest dropped
+        Ripples.tick(p.getX(), p.getY());
+        assertEquals(v + 1, Ripples.version);
+        float[] field = Ripples.published;
+        Ripples.tick(p.getX(), p.getY()); // no backlog and no 1/30 s since: no step, nothing new
+        assertEquals(v + 1, Ripples.version);
+        assertSame(field, Ripples.published);
+    }
+
+    @Test
+    void bubblesRiseAndPopIntoRipplesOnlyBelowTheLineAndAtMostSixtyFour() throws InterruptedException {
+        p.setVariable("PoolPitUnder", 0f);
+        Ripples.tick(500f, 500f); // a fresh, flat grid around (500, 500)
+        Ripples.tick(500f, 500f);
+        Bubbles.tick(cell, p);
+        int before = Bubbles.published.length;
+        Bubbles.spawn(500.5f, 500.5f, -0.065f, 0.01f, -0.06f); // within 0.01 of its line: none
+        Bubbles.spawn(500.5f, 500.5f, -0.1f, 0.01f, -0.06f);
+        Bubbles.tick(cell, p);
+        assertEquals(before + 4, Bubbles.published.length);
+        for (int n = 0; n < 50 && Bubbles.published.length > before; n++) {
+            Thread.sleep(20);
+            Bubbles.tick(cell, p);
+        }
+        assertEquals(before, Bubbles.published.length);
+        Thread.sleep(40);
+        Ripples.tick(500f, 500f);
+        int i = (int) (500.5f / Ripples.CELL - Ripples.pubY / Ripples.CELL) * Ripples.N + (int) (500.5f / Ripples.CELL - Ripples.pubX / Ripples.CELL);
+        assertTrue(Ripples.published[i] > 0.01f, "ring " + Ripples.published[i]);
+        for (int n = 0; n < 70; n++) Bubbles.spawn(500.5f, 500.5f, -0.5f, 0.01f, -0.06f);
+        Bubbles.tick(cell, p);
+        assertEquals(4 * Bubbles.MAX, Bubbles.published.length);
     }
 }
