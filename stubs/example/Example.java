@@ -376,6 +376,27 @@ public final class Example {
         line("J21", "post program %d", post == null ? 0 : post.id());
 
         // (d) ice and the water surface
+        IsoGridSquare iced = IsoWorld.instance.getCell().getGridSquare(25, 25, 0);
+        line("J26", "pool (25,25) under ice %s: path bits 0x%x, native 0x%x; %d squares sent to the pathfinder",
+                w.ice.rawget("t"), zombie.pathfind.SquareUpdateTask.getBits(iced),
+                zombie.pathfind.nativeCode.SquareUpdateTask.getBits(iced), zombie.pathfind.PolygonalMap2.instance.changes);
+        float[] u = new float[4];
+        int[] n = new int[2];
+        if (post != null && post.id() != 0) {
+            post.use();
+            org.lwjgl.opengl.GL20.glGetUniformfv(post.id(), org.lwjgl.opengl.GL20.glGetUniformLocation(post.id(), "uPoolBreakMap"), u);
+            n[0] = org.lwjgl.opengl.GL20.glGetUniformi(post.id(), org.lwjgl.opengl.GL20.glGetUniformLocation(post.id(), "uPoolDropCount"));
+            n[1] = org.lwjgl.opengl.GL20.glGetUniformi(post.id(), org.lwjgl.opengl.GL20.glGetUniformLocation(post.id(), "uPoolBubbleCount"));
+        }
+        Object bq = w.test.rawget("iceBreakQ");
+        line("J27", "iceBreakQ %d, break map width %.0f (-1 = no breaks), swimmer's holes %.0f",
+                bq instanceof KahluaTable t ? t.len() : 0, u[2], w.player.getVariableFloat("PoolPitIceHoleN", 0f));
+        org.lwjgl.opengl.GL13.glActiveTexture(org.lwjgl.opengl.GL13.GL_TEXTURE0 + 61);
+        int ripples = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+        org.lwjgl.opengl.GL13.glActiveTexture(org.lwjgl.opengl.GL13.GL_TEXTURE0);
+        long splashes = zombie.audio.BaseSoundEmitter.calls.stream()
+                .filter(c -> "playSound".equals(c[1]) && String.valueOf(c[2]).startsWith("PoolPitSplash")).count();
+        line("J28", "ripple texture %d on unit 61, %d drops, %d bubbles, %d splash sounds", ripples, n[0], n[1], splashes);
 
         // (e) bodies and vehicles
         line("J29", "car %s at %.3f", w.car.getModData().rawget("ppCar"), w.car.getZ());
