@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +16,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
 
 import se.krka.kahlua.vm.KahluaTable;
 import viewpoint.platform.GlProgram;
@@ -136,6 +139,8 @@ class IceJobsTest {
 
     @Test
     void thicknessFreezesPoolsBeforeLakesAndNeverDeepRivers() throws InterruptedException {
+        p.setX(2.5f);
+        p.setY(2.5f);
         thickness(0.30);
         assertEquals(0.35f, Ice.of(sq(9, 9)), 1e-4f);
         assertEquals(0f, Ice.of(sq(20, 20)));
@@ -231,7 +236,7 @@ class IceJobsTest {
         p.setX(2.5f);
         p.setY(2.5f);
         long k = IceBreaks.key(9, 12), all = -1L;
-        java.util.Map<Long, Long> cells = new java.util.HashMap<>();
+        Map<Long, Long> cells = new HashMap<>();
         cells.put(k, all);
         IceBreaks.breakCells(cell, cells, 0, 9.5f, 12.5f, 1f);
         // refrozen in the answer: not a confirmation, the local hole stays open
@@ -284,7 +289,7 @@ class IceJobsTest {
         KahluaTable q = Lakes.table(test, "iceBreakQ"), full = table();
         for (int i = 1; i <= 4001; i++) full.rawset(i, table());
         test.rawset("iceBreakQ", full);
-        java.util.Map<Long, Long> cells = new java.util.HashMap<>();
+        Map<Long, Long> cells = new HashMap<>();
         cells.put(IceBreaks.key(8, 13), 1L);
         IceBreaks.breakCells(cell, cells, 0, 8.5f, 13.5f, 1f);
         test.rawset("iceBreakQ", q);
@@ -320,6 +325,10 @@ class IceJobsTest {
         assertNotEquals(0f, field[iy * Ripples.N + ix]);
         // uploaded: R16F 128 x 128 on unit 61
         FloatBuffer up = texture(Ripples.UNIT, GL11.GL_RED, GL11.GL_FLOAT, 4).asFloatBuffer();
+        assertEquals(Ripples.N * Ripples.N, up.capacity());
+        GL13.glActiveTexture(GL13.GL_TEXTURE0 + Ripples.UNIT);
+        assertEquals(GL30.GL_R16F, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_INTERNAL_FORMAT));
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
         assertEquals(field[iy * Ripples.N + ix], up.get(iy * Ripples.N + ix), 1e-2f);
 
         // under water: a first burst after 0.3 s, then the bubbles rise and pop at the surface
@@ -351,6 +360,21 @@ class IceJobsTest {
         Ripples.mover(fast, 35.5f, 35.5f, -0.3f, -0.06f, 1f); // a tile in 40 ms
         assertEquals(List.of(), sounds(mark, slow));
         assertTrue(sounds(mark, fast).get(0).startsWith("PoolPitSplash"));
+    }
+
+    @Test
+    void aSplashReachesTheShaderAsADropAroundTheGrid() {
+        float x = p.getX() + 0.3f, y = p.getY() + 0.7f;
+        Ripples.splash(x, y, 0.8f);
+        post.use();
+        int n = GL20.glGetUniformi(post.id(), GL20.glGetUniformLocation(post.id(), "uPoolDropCount"));
+        boolean found = false;
+        for (int i = 0; i < n; i++) {
+            float[] d = uniform("uPoolDrops[" + i + "]", 4);
+            found |= d[3] == 0.8f && Math.abs(d[0] - (x - Ripples.pubX)) < 1e-3 && Math.abs(d[1] - (y - Ripples.pubY)) < 1e-3
+                    && d[2] >= 0f && d[2] < 3f;
+        }
+        assertTrue(found);
     }
 
     @Test
@@ -386,8 +410,12 @@ class IceJobsTest {
         Ripples.tick(500f, 500f);
         int i = (int) (500.5f / Ripples.CELL - Ripples.pubY / Ripples.CELL) * Ripples.N + (int) (500.5f / Ripples.CELL - Ripples.pubX / Ripples.CELL);
         assertTrue(Ripples.published[i] > 0.01f, "ring " + Ripples.published[i]);
-        for (int n = 0; n < 70; n++) Bubbles.spawn(500.5f, 500.5f, -0.5f, 0.01f, -0.06f);
+        Bubbles.tick(cell, p);
+        for (int n = 0; n < 70; n++) Bubbles.spawn(500.5f, 500.5f, -0.075f, 0.01f, -0.06f);
         Bubbles.tick(cell, p);
         assertEquals(4 * Bubbles.MAX, Bubbles.published.length);
+        Thread.sleep(150);
+        Bubbles.tick(cell, p); // 0.015 below the line: all gone in a tenth of a second
+        assertEquals(0, Bubbles.published.length);
     }
 }
