@@ -195,12 +195,13 @@ class WaterHooksJobsTest {
         Example.place(new IsoZombie(), 97.5f, 98.5f, 0f).splatBloodFloor();
         assertEquals(before + 1, chunk.bloodSplats.size(), "splat on the ground kept");
 
+        // the renderer gathers the stains of chunk (14, 12), squares 112..119 x 96..103
         FloorGather.stains.clear();
-        FloorGather.stain(101.3f, 102.6f, 0f, 1f); // pool square (5, 6) of the chunk
-        FloorGather.stain(97.2f, 98.4f, 0f, 1f); // ground square (1, 2)
-        FloorGather.bloodOf(chunk, 0);
-        assertTrue(FloorGather.bloodBySquare.get(6 * 8 + 5).isEmpty());
-        assertEquals(1, FloorGather.bloodBySquare.get(2 * 8 + 1).size());
+        FloorGather.stain(113.3f, 101.6f, 0f, 1f); // lake square (1, 5) of the chunk
+        FloorGather.stain(117.2f, 97.4f, 0f, 1f); // ground square (5, 1)
+        FloorGather.bloodOf(cell.getChunkForGridSquare(113, 101, 0), 0);
+        assertTrue(FloorGather.bloodBySquare.get(5 * 8 + 1).isEmpty());
+        assertEquals(1, FloorGather.bloodBySquare.get(1 * 8 + 5).size());
         pendingBlood().clear(); // the splat went into the water too: keep the pool clean
     }
 
