@@ -274,6 +274,13 @@ public final class Example {
 
         Frame view = camera(f, w.player.getX(), w.player.getY(), w.player.getZ());
         // (a) load, player, world: renderer side
+        if (Double.valueOf(30).equals(w.test.rawget("javaBeat"))) {
+            // the swimmer fires once: the renderer draws the shot, 45 degrees down along +y
+            viewpoint.gunplay.Shot.owner = w.player;
+            viewpoint.gunplay.Shot.muzzle = new double[] {w.player.getX(), w.player.getY(), 1.0};
+            viewpoint.gunplay.Shot.bullet = new double[] {0, Math.sqrt(0.5), -Math.sqrt(0.5)};
+            viewpoint.gunplay.Shot.draw();
+        }
 
         // (b) lakes and terrain: meshing, far terrain
 
@@ -367,6 +374,34 @@ public final class Example {
         line("J3", "javaBeat %s, swimmer falls: %s", w.test.rawget("javaBeat"), w.player.shouldBeFalling());
         line("J4", "cam %s", w.test.rawget("cam"));
         line("J5", "height above floor %.3f", w.player.getHeightAboveFloor());
+        { // J8-J13: what the renderer and the game got
+            org.lwjgl.opengl.GL13.glActiveTexture(org.lwjgl.opengl.GL13.GL_TEXTURE0 + 58);
+            java.nio.FloatBuffer blood = org.lwjgl.BufferUtils.createFloatBuffer(128 * 128 * 4);
+            if (GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D) != 0)
+                GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_FLOAT, blood);
+            org.lwjgl.opengl.GL13.glActiveTexture(org.lwjgl.opengl.GL13.GL_TEXTURE0);
+            int bloody = 0;
+            for (int i = 0; i < 128 * 128; i++) if (blood.get(i * 4) > 0f) bloody++;
+            line("J8", "blood of the bleeding swimmer in %d cells of the texture on unit 58", bloody);
+            IsoCell cell = IsoWorld.instance.getCell();
+            zombie.iso.IsoChunk chunk = cell.getChunkForGridSquare((int) w.zombie.getX(), (int) w.zombie.getY(), 0);
+            int splats = chunk.bloodSplats.size();
+            w.zombie.splatBloodFloor();
+            line("J9", "flat splat under the swimming zombie %s", chunk.bloodSplats.size() > splats ? "kept" : "skipped");
+            line("J10", "fire in the lake %s, on the shore %s; snow on the lake bed %s",
+                    zombie.iso.objects.IsoFire.CanAddFire(cell.getGridSquare(45, 50, 0), true),
+                    zombie.iso.objects.IsoFire.CanAddFire(cell.getGridSquare(30, 30, 0), true),
+                    viewpoint.world.FloorDecals.snow(cell.createGridSquare(45, 50, -1)));
+            line("J11", "current on the swimmer (%.3f, %.3f): a still lake", w.player.getVariableFloat("PoolPitFlowX", 0f),
+                    w.player.getVariableFloat("PoolPitFlowY", 0f));
+            int strokes = 0, shots = 0;
+            for (Object[] c : zombie.audio.BaseSoundEmitter.calls) {
+                if ("PoolPitStroke".equals(c[2])) strokes++;
+                if ("PoolPitBulletWater".equals(c[2])) shots++;
+            }
+            line("J12", "stroke splashes heard %d (the example's swimmer has no skeleton)", strokes);
+            line("J13", "shot into the lake: %d splash sound(s)", shots);
+        }
 
         // (b) lakes and terrain
         Object q = w.test.rawget("lakeQ");
