@@ -76,6 +76,9 @@ public final class Loader {
             AgentBuilder agent = new AgentBuilder.Default()
                     .disableClassFormatChanges()
                     .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
+                    // Describe targets from their class files: describing a loaded one by reflection loads the
+                    // types of its signatures during its transformation, and those would then load unwoven.
+                    .with(AgentBuilder.DescriptionStrategy.Default.POOL_FIRST)
                     .with(new AgentBuilder.Listener.Adapter() {
                         @Override
                         public void onError(String name, ClassLoader loader, JavaModule module, boolean loaded,
