@@ -18,17 +18,24 @@ import org.lwjgl.opengl.GL30;
 import se.krka.kahlua.vm.KahluaTable;
 
 import viewpoint.core.Frame;
+import viewpoint.input.Eye;
+import viewpoint.models.CorpseCapture;
+import viewpoint.models.ModelCapture;
+import viewpoint.models.VehicleCapture;
 import viewpoint.platform.Gl;
 import viewpoint.platform.GlProgram;
 import viewpoint.platform.Shaders;
 import viewpoint.render.FrameContext;
+import viewpoint.render.ModelDraws;
 import viewpoint.render.Targets;
 import viewpoint.render.WorldRenderer;
+import viewpoint.world.FloorDecals;
 
 import zombie.Lua.LuaManager;
 import zombie.characters.IsoGameCharacter;
 import zombie.characters.IsoPlayer;
 import zombie.characters.IsoZombie;
+import zombie.core.physics.RagdollController;
 import zombie.iso.IsoCell;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.IsoMovingObject;
@@ -234,7 +241,7 @@ public final class Example {
         w.player.setVariable("PoolPitUnder", 0f);
         w.player.getBodyDamage().setNumPartsBleeding(1);
 
-        w.zombie = place(new IsoZombie(), 47.5f, 52.5f, 0f);
+        w.zombie = place(new IsoZombie(), 47.5f, 52.5f, -0.06f);
         w.zombie.getModData().rawset("ppSwim", Boolean.TRUE);
         w.car = place(new BaseVehicle(1), 43.5f, 45.5f, 0f);
         w.car.setScript(new VehicleScript("Base.CarNormal"));
@@ -280,6 +287,23 @@ public final class Example {
         // (d) ice and the water surface: renderer side
 
         // (e) bodies and vehicles: captures, eye
+        {
+            if (cell.getZombieList().stream().noneMatch(IsoGameCharacter::isRagdoll)) {
+                IsoZombie fallen = place(new IsoZombie(), 44.5f, 53.5f, -0.5f);
+                fallen.setRagdollController(new RagdollController(fallen));
+            }
+            ModelDraws draws = new ModelDraws();
+            for (BaseVehicle v : cell.getVehicles()) VehicleCapture.capture(draws, view, v);
+            for (IsoZombie z : cell.getZombieList()) {
+                if (!z.isRagdoll()) continue;
+                z.getRagdollController().setPelvisPosition(z.getX(), z.getY(), z.getZ());
+                z.getRagdollController().update();
+            }
+            for (IsoMovingObject o : cell.getObjectList()) if (o instanceof IsoGameCharacter ch) ModelCapture.capture(draws, view, ch);
+            FloorDecals.card(w.corpse);
+            CorpseCapture.draw(draws, w.corpse, view);
+            Eye.put(w.player, view);
+        }
 
         // (f) life: fish draws, items
 
@@ -378,8 +402,26 @@ public final class Example {
         // (d) ice and the water surface
 
         // (e) bodies and vehicles
-        line("J29", "car %s at %.3f", w.car.getModData().rawget("ppCar"), w.car.getZ());
-        line("J30", "corpse at %.3f", w.corpse.getZ());
+        {
+            Frame view = camera(WorldRenderer.frame, w.player.getX(), w.player.getY(), w.player.getZ());
+            ModelDraws draws = new ModelDraws();
+            int car = VehicleCapture.capture(draws, view, w.car);
+            line("J29", "car %s, hull %.3f, model lowered %.3f", w.car.getModData().rawget("ppCar"),
+                    w.car.getModData().rawget("ppY"),
+                    (w.car.getZ() - view.camZ) * STOREY - draws.values[car * ModelDraws.VALUES + 13]);
+            line("J30", "corpse at %.3f, card at %.4f", w.corpse.getZ(), FloorDecals.card(w.corpse)[16]);
+            line("J31", "zombie at %.3f, pitch %.0f, swimming %s", w.zombie.getZ(),
+                    w.zombie.getVariableFloat("PoolPitPitch", 0f), w.zombie.getVariableBoolean("PoolPitZSwim"));
+            IsoZombie fallen = IsoWorld.instance.getCell().getZombieList().stream().filter(IsoGameCharacter::isRagdoll)
+                    .findFirst().orElseThrow();
+            int ragdoll = ModelCapture.capture(draws, view, fallen);
+            line("J32", "ragdoll lifted to %.3f, model lowered %.3f", fallen.getZ(),
+                    (fallen.getZ() - view.camZ) * STOREY - draws.values[ragdoll * ModelDraws.VALUES + 13]);
+            int swimmer = ModelCapture.capture(draws, view, w.player);
+            Eye.put(w.player, view);
+            line("J33", "swimmer model lowered %.3f, eye %.3f above the feet", -draws.values[swimmer * ModelDraws.VALUES + 13],
+                    view.eyeY);
+        }
         // (f) life and overlays
 
     }
