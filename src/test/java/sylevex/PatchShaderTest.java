@@ -3,11 +3,14 @@ package sylevex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lwjgl.glfw.GLFW.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +24,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 import viewpoint.platform.GlProgram;
 import viewpoint.platform.ShaderPack;
+import viewpoint.platform.ShaderPacks;
 import viewpoint.platform.Shaders;
 
 /** J21, J22: shader texts read through the woven hooks get the mod's water, compile and link on GL. */
@@ -109,6 +113,36 @@ class PatchShaderTest {
         GlProgram program = GlProgram.create("crowded", "shaders/crowded.vert", "shaders/crowded.frag");
         assertNotEquals(0, program.id());
         assertEquals(2, SyleVex.levelOf("crowded#" + System.identityHashCode(GlProgram.pack())));
+    }
+
+    @Test
+    void relinkUnderAPackWhoseTextClashesWithTheModGoesDownToNoPatch() throws IOException {
+        String frag = sample("forward.glsl");
+        Shaders.put("shaders/clash.frag", frag);
+        Shaders.put("shaders/clash.vert", companion(frag, true));
+        GlProgram program = GlProgram.create("clash", "shaders/clash.vert", "shaders/clash.frag");
+        assertNotEquals(0, program.id());
+        // The pack's own text declares a uPP of its own: every patched level clashes, level 0 links.
+        ShaderPacks.Active pack = new ShaderPacks.Active(new ShaderPack("clashing")
+                .put("shaders/clash.frag", frag.replace("void main()", "uniform float uPP;\nvoid main()")));
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        String outcome;
+        try {
+            outcome = GlProgram.relinkAll(pack);
+        } finally {
+            System.setOut(old);
+        }
+        assertNull(outcome); // RelinkRetry hands back the successful relink
+        assertEquals(0, SyleVex.levelOf("clash#" + System.identityHashCode(pack)));
+        assertNotEquals(0, program.id());
+        assertEquals(-1, GL20.glGetUniformLocation(program.id(), "uPoolNoise"));
+        Matcher step = Pattern.compile("clash: a placa de video recusou o programa com o mod \\(.*\\); tentando de novo: (.*)")
+                .matcher(out.toString());
+        StringBuilder steps = new StringBuilder();
+        while (step.find()) steps.append(step.group(1)).append('|');
+        assertEquals(SyleVex.LEVELS[2] + "|" + SyleVex.LEVELS[1] + "|" + SyleVex.LEVELS[0] + "|", steps.toString());
     }
 
     private static String sample(String file) throws IOException {
