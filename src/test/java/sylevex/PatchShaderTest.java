@@ -145,7 +145,7 @@ class PatchShaderTest {
         assertEquals(SyleVex.LEVELS[2] + "|" + SyleVex.LEVELS[1] + "|" + SyleVex.LEVELS[0] + "|", steps.toString());
     }
 
-    private static String sample(String file) throws IOException {
+    static String sample(String file) throws IOException {
         try (InputStream in = PatchShaderTest.class.getResourceAsStream("/shaders/" + file)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -169,7 +169,7 @@ class PatchShaderTest {
     }
 
     /** The other stage: the varyings the text reads (fragment) or writes (vertex), and an empty main. */
-    private static String companion(String text, boolean ofFragment) {
+    static String companion(String text, boolean ofFragment) {
         StringBuilder out = new StringBuilder("#version 330 core\n");
         Matcher m = Pattern.compile("(?m)^(flat )?" + (ofFragment ? "in" : "out") + " (\\w+) (\\w+);").matcher(text);
         while (m.find()) {
