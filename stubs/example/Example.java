@@ -13,15 +13,24 @@ import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
 
 import se.krka.kahlua.vm.KahluaTable;
 
 import viewpoint.core.Frame;
+import viewpoint.models.ModelCapture;
+import viewpoint.models.Models;
 import viewpoint.platform.Gl;
 import viewpoint.platform.GlProgram;
 import viewpoint.platform.Shaders;
 import viewpoint.render.FrameContext;
+import viewpoint.render.IrisUniforms;
+import viewpoint.render.ModelDraws;
+import viewpoint.render.ModelPass;
 import viewpoint.render.Targets;
 import viewpoint.render.WorldRenderer;
 
@@ -289,6 +298,9 @@ public final class Example {
             Shaders.put("shaders/post.frag", POST_FRAG);
             post = GlProgram.create("post", "shaders/screen.vert", "shaders/post.frag");
         }
+        ModelDraws draws = Models.snapshot(view); // fish items, then the player's model: marked and uploaded
+        ModelCapture.capture(draws, view, w.player);
+        ModelPass.prepare(new ModelPass(draws));
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, f.outputDrawFbo);
         GL11.glViewport(0, 0, W, H);
         if (post.id() != 0) {
@@ -374,6 +386,25 @@ public final class Example {
 
         // (c) shaders and uploads
         line("J21", "post program %d", post == null ? 0 : post.id());
+        line("J22", "post linked with the full patch (noise texture): %s", post != null && post.has("uPoolNoise"));
+        float[] map = new float[4];
+        if (post != null && post.id() != 0) GL20.glGetUniformfv(post.id(), GL20.glGetUniformLocation(post.id(), "uPoolMap"), map);
+        line("J23", "post uPoolMap (%.0f, %.0f, %.0f, %.2f)", map[0], map[1], map[2], map[3]);
+        IrisUniforms iris = new IrisUniforms();
+        iris.update();
+        line("J24", "pack isEyeInWater %s", java.util.Arrays.toString(iris.values.get("isEyeInWater")));
+        GL13.glActiveTexture(GL13.GL_TEXTURE0 + 62);
+        int marks = GL11.glGetInteger(GL31.GL_TEXTURE_BUFFER_DATA_STORE_BINDING);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        StringBuilder kinds = new StringBuilder(marks == 0 ? "none" : "");
+        if (marks != 0) {
+            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, marks);
+            float[] up = new float[GL15.glGetBufferParameteri(GL31.GL_TEXTURE_BUFFER, GL15.GL_BUFFER_SIZE) / 4];
+            GL15.glGetBufferSubData(GL31.GL_TEXTURE_BUFFER, 0, up);
+            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
+            for (int i = 0; i < up.length; i += 4) kinds.append((int) up[i]);
+        }
+        line("J25", "draw marks uploaded %s (3 fish, 1 skin, 2 hair)", kinds);
 
         // (d) ice and the water surface
 
