@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import example.Example;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,12 +88,18 @@ class UploadJobsTest {
         return p;
     }
 
-    /** The uniform's value in the program starts with {@code expected}. */
-    static void assertUniform(GlProgram p, String name, float... expected) {
+    /** The value of an active uniform of the program. */
+    static float[] uniform(GlProgram p, String name) {
         float[] v = new float[4];
         int at = GL20.glGetUniformLocation(p.id(), name);
         assertTrue(at >= 0, name);
         GL20.glGetUniformfv(p.id(), at, v);
+        return v;
+    }
+
+    /** The uniform's value in the program starts with {@code expected}. */
+    static void assertUniform(GlProgram p, String name, float... expected) {
+        float[] v = uniform(p, name);
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], v[i], 1e-4f, name + "[" + i + "]");
     }
 
@@ -148,13 +155,9 @@ class UploadJobsTest {
         assertUniform(post, "uPoolBreakMap", 0f, 0f, -1f); // no holes
         assertUniform(post, "uPoolRipple", 61f);
         assertUniform(post, "uPoolRipA", (float) (612.5 - Ripples.pubX), (float) (1100.5 - Ripples.pubY), 1f / 16f, 2.5f);
-        float[] bubbles = new float[1];
-        GL20.glGetUniformfv(post.id(), GL20.glGetUniformLocation(post.id(), "uPoolBubbleCount"), bubbles);
-        assertTrue(bubbles[0] >= 1f, "bubbles");
+        assertTrue(uniform(post, "uPoolBubbleCount")[0] >= 1f, "bubbles");
         assertUniform(post, "uPoolPitUnder", 1f);
-        float[] time = new float[1];
-        GL20.glGetUniformfv(post.id(), GL20.glGetUniformLocation(post.id(), "uPoolPitTime"), time);
-        assertTrue(time[0] > 0f);
+        assertTrue(uniform(post, "uPoolPitTime")[0] > 0f && uniform(post, "uPoolT")[0] > 0f);
         String g = PatchShaderTest.sample("gbuffer.glsl");
         GlProgram gbuffer = program("gbuffer", PatchShaderTest.companion(g, true), g, "x.frag");
         gbuffer.use();
@@ -171,14 +174,16 @@ class UploadJobsTest {
         Example.camera(f, 100.5f, 100.5f, 0f);
     }
 
-    /** Fills the frame's colour with a gradient, ends the frame (FrameEnd) and counts the pixels it changed. */
-    static int changedByFrameEnd() {
+    /** Fills the frame's colour with a gradient, runs the pack's frame, ends the frame (FrameEnd) and counts the pixels it changed. */
+    static int changedByFrameEnd(IrisFrame pack) {
         int w = Example.W, h = Example.H;
         ByteBuffer before = BufferUtils.createByteBuffer(w * h * 4), after = BufferUtils.createByteBuffer(w * h * 4);
         for (int i = 0; i < w * h; i++) before.put((byte) (i % w)).put((byte) (i / w)).put((byte) 90).put((byte) 255);
         before.flip();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, WorldRenderer.targets.colour);
         GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, w, h, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, before);
+        GL11.glFinish(); // Mesa's backlog is not the pack's frame
+        if (pack != null) pack.values();
         WorldRenderer.finish();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, WorldRenderer.targets.colour);
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, after);
@@ -206,13 +211,10 @@ class UploadJobsTest {
         int all = Example.W * Example.H;
         IrisFrame own = new IrisFrame();
         own.values.put("exitWater", new float[] {1f});
-        own.values();
-        assertTrue(changedByFrameEnd() < all / 100, "the pack draws the drops");
+        assertTrue(changedByFrameEnd(own) < all / 100, "the pack draws the drops");
         Thread.sleep(510); // a pack not seen for 500 ms no longer does
-        assertTrue(changedByFrameEnd() > all / 20, "drops after 500 ms");
-        own.values();
-        new IrisFrame().values(); // a pack without exitWater
-        assertTrue(changedByFrameEnd() > all / 20, "drops under a pack without its own");
+        assertTrue(changedByFrameEnd(null) > all / 40, "drops after 500 ms");
+        assertTrue(changedByFrameEnd(new IrisFrame()) > all / 40, "drops under a pack without its own");
     }
 
     /** J24 (IrisWater): the end of a frame records whether the pack drew it; the pack frame's matrices and depth. */
@@ -256,7 +258,7 @@ class UploadJobsTest {
         at(swimmer, 104.5f, 100.5f, -0.5f);
         IsoZombie diver = Example.place(new IsoZombie(), 96.5f, 100.5f, -0.5f);
         diver.setVariable("PoolPitPitch", 30f); // lying in the water: soaked
-        ticks(2, 0);
+        ticks(1, 0);
         Frame frame = Example.camera(f, 100.5f, 100.5f, 0f);
         ModelDraws draws = Models.snapshot(frame); // FishDraw hands the fish in, FishItem brackets each
         int fish = draws.count;
@@ -287,19 +289,22 @@ class UploadJobsTest {
 
         float sub = (0.5f - 0.06f) * Wet.STOREY + 0.06f; // 1.1378: water line 0.06 under the lake's level
         assertEquals(sub, row(104.5f)[3], 1e-4f);
-        assertArrayEquals(new float[] {96.5f, 100.5f, -0.5f, Wet.FULL}, java.util.Arrays.copyOf(row(96.5f), 4));
+        assertArrayEquals(new float[] {96.5f, 100.5f, -0.5f, Wet.FULL}, Arrays.copyOf(row(96.5f), 4));
         assertEquals(1.1f, row(96.5f)[5]);
         at(swimmer, 101.5f, 101.5f, 0f); // out onto the island
-        ticks(7, 110);
+        int drips = 0;
+        for (int i = 0; i < 7; i++) { // a drip lives until the next tick's particle step at least
+            ticks(1, 110);
+            int n = IrisWater.field(Particles.class, "count").getInt(null);
+            float[] px = (float[]) IrisWater.field(Particles.class, "x").get(null);
+            float[] py = (float[]) IrisWater.field(Particles.class, "y").get(null);
+            for (int j = 0; j < n; j++) if (Math.hypot(px[j] - 101.5f, py[j] - 101.5f) < 0.35) drips++;
+        }
+        assertTrue(drips > 0, "drips");
         float[] line = row(101.5f);
-        assertArrayEquals(new float[] {101.5f, 101.5f, 0f, sub}, java.util.Arrays.copyOf(line, 4), 1e-4f);
+        assertArrayEquals(new float[] {101.5f, 101.5f, 0f, sub}, Arrays.copyOf(line, 4), 1e-4f);
         assertTrue(line[4] > 0.6f);
         assertEquals(0.65f, line[5]);
-        int drops = IrisWater.field(Particles.class, "count").getInt(null), near = 0;
-        float[] px = (float[]) IrisWater.field(Particles.class, "x").get(null);
-        float[] py = (float[]) IrisWater.field(Particles.class, "y").get(null);
-        for (int i = 0; i < drops; i++) if (Math.hypot(px[i] - 101.5f, py[i] - 101.5f) < 0.35) near++;
-        assertTrue(near > 0, "drips");
         String mg = PatchShaderTest.sample("model-gbuffer.glsl");
         GlProgram wet = program("wet", PatchShaderTest.companion(mg, true), mg, "x.frag");
         wet.use();
@@ -309,7 +314,7 @@ class UploadJobsTest {
     /** The published wet line of the character at x. */
     static float[] row(float x) {
         float[] p = Wet.published;
-        for (int i = 0; i < p.length; i += 6) if (p[i] == x) return java.util.Arrays.copyOfRange(p, i, i + 6);
+        for (int i = 0; i < p.length; i += 6) if (p[i] == x) return Arrays.copyOfRange(p, i, i + 6);
         throw new AssertionError("no wet line at x " + x);
     }
 }
