@@ -282,6 +282,7 @@ public final class Example {
         // (e) bodies and vehicles: captures, eye
 
         // (f) life: fish draws, items
+        viewpoint.models.Models.snapshot(view);
 
         // (c) shaders and uploads
         if (post == null) {
@@ -381,6 +382,22 @@ public final class Example {
         line("J29", "car %s at %.3f", w.car.getModData().rawget("ppCar"), w.car.getZ());
         line("J30", "corpse at %.3f", w.corpse.getZ());
         // (f) life and overlays
-
+        java.util.function.BiFunction<String, String, Object> peek = (c, n) -> {
+            try {
+                java.lang.reflect.Field f = Class.forName("sylevex." + c).getDeclaredField(n);
+                f.setAccessible(true);
+                return f.get(null);
+            } catch (ReflectiveOperationException e) {
+                return e;
+            }
+        };
+        line("J34", "%d fish drawn, fishQ %s", viewpoint.models.Models.snapshot(camera(WorldRenderer.frame,
+                w.player.getX(), w.player.getY(), w.player.getZ())).count, w.test.rawget("fishQ"));
+        line("J35", "plants presence %s autumn %s flowers %s", peek.apply("Flora", "presence"),
+                peek.apply("Flora", "autumn"), peek.apply("Flora", "flowers"));
+        line("J36", "insects %d", ((float[]) peek.apply("Insects", "published")).length / 10);
+        line("J37", "splash particles %d", ((float[]) peek.apply("Particles", "published")).length / 9);
+        line("J38", "ice shards %d", ((float[]) peek.apply("IceShards", "published")).length / 12);
+        line("J39", "lens wet %.2f", sylevex.SyleVex.lensWet());
     }
 }

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
-import java.util.Arrays;
 
 import example.Example;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,12 +27,12 @@ import viewpoint.render.FrameContext;
 import viewpoint.render.IrisFrame;
 import viewpoint.render.ModelDraws;
 import viewpoint.render.ModelPass;
-import viewpoint.render.MousePick;
 import viewpoint.render.WorldRenderer;
 import zombie.GameTime;
 import zombie.Lua.LuaManager;
 import zombie.characters.IsoPlayer;
 import zombie.inventory.InventoryItem;
+import zombie.inventory.types.HandWeapon;
 import zombie.iso.FishSchoolManager;
 import zombie.iso.IsoCell;
 import zombie.iso.IsoGridSquare;
@@ -111,8 +110,6 @@ class LifeJobsTest {
         }
     }
 
-    static final float[] GREY = {0.5f, 0.5f, 0.5f};
-
     /**
      * Ends a frame as the renderer does (grey output, then {@code WorldRenderer.finish()}) with only
      * the named frame-end draw holding anything; {primitives drawn, pixels changed}.
@@ -124,7 +121,7 @@ class LifeJobsTest {
         if (!only.equals("lens")) SyleVex.exitAt = 0L;
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frame.outputDrawFbo);
         GL11.glViewport(0, 0, Example.W, Example.H);
-        GL11.glClearColor(GREY[0], GREY[1], GREY[2], 1f);
+        GL11.glClearColor(0.5f, 0.5f, 0.5f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
         int q = GL15.glGenQueries();
         GL15.glBeginQuery(GL30.GL_PRIMITIVES_GENERATED, q);
@@ -148,7 +145,10 @@ class LifeJobsTest {
     @Test
     void fishSchoolsLiveInTheLakeAndAreDrawnBent() {
         IsoPlayer p = swimmer(30.5f, 30.5f);
-        ticks(p, 3, 20);
+        Fish.schools.clear();
+        for (long end = System.currentTimeMillis() + 3000; Fish.schools.isEmpty() && System.currentTimeMillis() < end; ) {
+            ticks(p, 1, 20);
+        }
         assertEquals(2, Fish.species.size());
         assertEquals(15f, Fish.species.get(0).weight, 1e-6);
         assertEquals(0.2f, Fish.species.get(1).weight, 1e-6);
@@ -177,12 +177,12 @@ class LifeJobsTest {
         assertEquals(9732224f, Fish.packBend(90f, (float) Math.PI, 0.58f));
     }
 
-    /** A live fish of the spawned schools, at least 3 tiles from the lake's shore. */
-    static Fish.One liveFish(IsoPlayer p) {
-        for (int i = 0; i < 200; i++) {
+    /** A live fish, spawned if there is none; with {@code inner}, 3 tiles or more from the shore. */
+    static Fish.One liveFish(IsoPlayer p, boolean inner) {
+        for (int i = 0; i < 150; i++) {
             for (Fish.School sc : Fish.schools) {
                 for (Fish.One f : sc.fish) {
-                    if (!f.dead && f.x > 13 && f.x < 46 && f.y > 13 && f.y < 46) return f;
+                    if (!f.dead && (!inner || (f.x > 13 && f.x < 46 || f.x > 59 && f.x < 84) && f.y > 13 && f.y < 46)) return f;
                 }
             }
             ticks(p, 1, 20);
@@ -193,37 +193,64 @@ class LifeJobsTest {
     @Test
     void schoolsFleeASwimmerNearby() {
         IsoPlayer p = swimmer(30.5f, 30.5f);
-        Fish.One f = liveFish(p);
-        Fish.School sc = f.school;
+        Fish.School sc = liveFish(p, true).school;
         Fish.center(sc);
-        p.setX(sc.cx + 0.8f);
+        // the swimmer comes up on the school from the shore side
+        float side = sc.cx < (sc.cx < 52 ? 30f : 72f) ? -0.8f : 0.8f;
+        p.setX(sc.cx + side);
         p.setY(sc.cy);
-        float before = sc.cx;
+        float before = (float) Math.hypot(sc.cx - p.getX(), sc.cy - p.getY());
         ticks(p, 10, 25);
+        Fish.center(sc);
         assertEquals(1f, sc.fear);
-        assertTrue(sc.cx < before - 0.1f, before + " -> " + sc.cx);
+        assertTrue(Math.hypot(sc.cx - p.getX(), sc.cy - p.getY()) > before + 0.2f);
+    }
+
+    static int queue() {
+        return test.rawget("fishQ") instanceof KahluaTable q ? q.len() : 0;
+    }
+
+    /** The one fish killed since the queue held q0 entries: dead, and queued with its type, place, length and roll. */
+    static Fish.One killed(int q0) {
+        KahluaTable q = (KahluaTable) test.rawget("fishQ");
+        assertEquals(q0 + 1, q.len());
+        KahluaTable e = (KahluaTable) q.rawget(q.len());
+        for (Fish.School sc : Fish.schools) {
+            for (Fish.One f : sc.fish) {
+                if (f.dead && f.x == ((Double) e.rawget("x")).floatValue() && f.y == ((Double) e.rawget("y")).floatValue()) {
+                    assertEquals(sc.sp.type, e.rawget("type"));
+                    assertEquals(f.len, ((Double) e.rawget("len")).floatValue());
+                    assertEquals(-90.0, e.rawget("roll"));
+                    return f;
+                }
+            }
+        }
+        throw new AssertionError("no dead fish at the queued place");
     }
 
     @Test
-    void aShotThroughAFishKillsItIntoTheQueue() {
+    void shotsAndSwingsKillFishIntoTheQueue() {
         IsoPlayer p = swimmer(30.5f, 30.5f);
-        Fish.One f = liveFish(p);
-        float up = (f.z + 1f) * Example.STOREY, fup = f.z * Example.STOREY;
-        double len = Math.sqrt(25 + (up - fup) * (up - fup));
-        Shot.muzzle = new double[] {f.x - 5, f.y, up};
-        Shot.bullet = new double[] {5 / len, 0, (fup - up) / len};
-        Shot.wall = 0;
-        Shot.owner = p;
-        Shot.draw();
+        Fish.One f = liveFish(p, false);
+        int q0 = queue();
+        shoot(p, f.x - 5, f.y, f.z + 1f, f.x, f.y, f.z); // this fish, or one before it on the ray
         ticks(p, 1, 0);
-        assertTrue(f.dead);
-        KahluaTable q = (KahluaTable) test.rawget("fishQ");
-        KahluaTable e = (KahluaTable) q.rawget(q.len());
-        assertEquals(f.school.sp.type, e.rawget("type"));
-        assertEquals(f.len, ((Double) e.rawget("len")).floatValue());
-        assertEquals(f.x, ((Double) e.rawget("x")).floatValue());
-        assertEquals(-90.0, e.rawget("roll"));
+        Fish.One hit = killed(q0);
+        assertTrue(Math.abs(hit.y - f.y) < 0.3f && hit.x <= f.x + 0.3f);
         Shot.owner = null;
+        // a spear thrust kills 85 % of the time: thrust until one does
+        p.setPrimaryHandItem(new HandWeapon("Base.SpearCrafted"));
+        Fish.One g = liveFish(p, false);
+        q0 = queue();
+        for (int i = 0; i < 30 && queue() == q0; i++) {
+            p.setX(g.x - 0.5f);
+            p.setY(g.y);
+            p.setZ(g.z - 0.1f);
+            p.setVariable("PoolPitSwing", p.getVariableFloat("PoolPitSwing", 0f) + 1f);
+            ticks(p, 1, 0);
+        }
+        assertTrue(killed(q0).dead);
+        p.setPrimaryHandItem(null);
     }
 
     /** Fish.scareAt kept its expiry in a float of the millisecond clock (steps of 131 s). */
@@ -263,12 +290,282 @@ class LifeJobsTest {
         sq.getWorldObjects().remove(o);
     }
 
+    // ---- J35 water plants ----
+
+    static final String PLANTS = """
+            #version 330 core
+            in vec2 vUv;
+            out vec4 c;
+            uniform vec4 uPoolFlora;
+            uniform vec4 uPoolMap;
+            uniform sampler2D uPoolFloraTex;
+            void main() { c = uPoolFlora + uPoolMap + texture(uPoolFloraTex, vUv); }
+            """;
+
+    @Test
+    void waterPlantsFollowTheChosenSeasonAndReachTheShader() {
+        test.rawset("season", 4.0);
+        IsoPlayer p = Example.player(100.5f, 30.5f, 0f);
+        ticks(p, 12, 0);
+        assertEquals(1f, Flora.presence, 1e-4f);
+        assertEquals(0.4881f, Flora.autumn, 1e-4f);
+        assertEquals(0f, Flora.flowers, 1e-6f);
+        Example.camera(frame, 100.5f, 30.5f, 0f);
+        Shaders.put("shaders/plants.vert", Example.POST_VERT);
+        Shaders.put("shaders/plants.frag", PLANTS);
+        GlProgram plants = GlProgram.create("plants", "shaders/plants.vert", "shaders/plants.frag");
+        plants.use();
+        float[] u = new float[4];
+        GL20.glGetUniformfv(plants.id(), GL20.glGetUniformLocation(plants.id(), "uPoolFlora"), u);
+        assertArrayEquals(new float[] {1f, 0.4881f, 0f, 1f}, u, 1e-4f);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0 + Flora.UNIT);
+        ByteBuffer tex = BufferUtils.createByteBuffer(WaterMap.N * WaterMap.N * 4);
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, tex);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        GL20.glUseProgram(0);
+        byte[] got = new byte[tex.capacity()];
+        tex.get(got);
+        assertArrayEquals(WaterMap.pubFlora, got);
+        // the same shallow lake, out in the wild (B) and in town (C): far fewer plants in town
+        float wild = 0f, town = 0f;
+        for (int y = 10; y < 50; y++) {
+            for (int x = 0; x < 32; x++) {
+                for (int c = 0; c < 4; c++) {
+                    wild += WaterMap.floraAt(56 + x + 0.5f, y + 0.5f, c);
+                    town += WaterMap.floraAt(136 + x + 0.5f, y + 0.5f, c);
+                }
+            }
+        }
+        assertTrue(wild > 50f && town < 0.3f * wild, wild + " / " + town);
+        test.rawset("season", null);
+    }
+
+    @Test
+    void plantsFollowTheDateAndGoWithWinterTheOptionOrIce() {
+        GameTime t = GameTime.getInstance();
+        t.setMonth(6);
+        t.setDay(1);
+        Flora.tick(); // calendar: 1 July, 12:00 -> day 182.5, summer with flowers
+        assertArrayEquals(new float[] {1f, 0f, 1f}, new float[] {Flora.presence, Flora.autumn, Flora.flowers}, 1e-6f);
+        test.rawset("season", 5.0);
+        Flora.tick();
+        assertEquals(0f, Flora.presence);
+        test.rawset("season", 4.0);
+        test.rawset("flora", Boolean.FALSE);
+        Flora.tick();
+        assertArrayEquals(new float[3], new float[] {Flora.presence, Flora.autumn, Flora.flowers});
+        test.rawset("flora", null);
+        Ice.thick = 0.3f;
+        Flora.tick();
+        assertArrayEquals(new float[3], new float[] {Flora.presence, Flora.autumn, Flora.flowers});
+        Ice.thick = 0f;
+        test.rawset("season", null);
+        t.setMonth(0);
+        t.setDay(0);
+        byte[] out = new byte[8];
+        Flora.tile(3, 4, 0.3f, false, out, 0);
+        Flora.tile(3, 4, 0.3f, true, out, 4);
+        assertArrayEquals(new byte[] {(byte) 255, 66, 34, 0, 89, 0, 17, 0}, out);
+    }
+
+    // ---- J36 insects ----
+
+    /** Live insects published by kind: dragonflies, gnats, fireflies. */
+    static int[] insects() {
+        float[] s = Insects.published;
+        int[] n = new int[3];
+        for (int i = 0; i < s.length; i += Insects.DATA) n[Math.round(s[i + 6])]++;
+        return n;
+    }
+
+    static void weather(float hour, float sun, float rain) {
+        GameTime.getInstance().setTimeOfDay(hour);
+        ClimateManager.getInstance().dayLightStrength = sun;
+        ClimateManager.getInstance().rainIntensity = rain;
+    }
+
+    @Test
+    void insectsOfASummerEveningAreDrawnAtTheEndOfTheFrame() {
+        test.rawset("season", 3.0);
+        weather(18f, 1f, 0f);
+        IsoPlayer p = Example.player(72.5f, 30.5f, 0f);
+        Example.camera(frame, 72.5f, 30.5f, 0f);
+        long end = System.currentTimeMillis() + 4000;
+        int[] n;
+        do {
+            ticks(p, 5, 20);
+            n = insects();
+        } while ((n[0] == 0 || n[1] == 0) && System.currentTimeMillis() < end);
+        assertTrue(n[0] > 0 && n[0] <= 10, "dragonflies " + n[0]);
+        assertTrue(n[1] >= 18 && n[1] <= 3 * 35, "gnats " + n[1]);
+        assertEquals(0, n[2]);
+        int[] drawn = endFrame("insects");
+        assertEquals(2 * (n[0] + n[1]), drawn[0]);
+        test.rawset("season", null);
+        weather(12f, 1f, 0f);
+    }
+
+    /** Insects.conditions: how many dragonflies, gnat swarms and fireflies the moment asks for. */
+    static int[] wanted() throws ReflectiveOperationException {
+        Method m = Insects.class.getDeclaredMethod("conditions");
+        m.setAccessible(true);
+        m.invoke(null);
+        int[] out = new int[3];
+        String[] names = {"wantDragon", "wantSwarms", "wantFirefly"};
+        for (int i = 0; i < 3; i++) {
+            Field f = Insects.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            out[i] = f.getInt(null);
+        }
+        return out;
+    }
+
+    @Test
+    void insectNumbersFollowSeasonHourAndWeather() throws ReflectiveOperationException {
+        test.rawset("season", 3.0);
+        weather(18f, 1f, 0f);
+        assertArrayEquals(new int[] {10, 3, 0}, wanted());
+        weather(12f, 1f, 0f);
+        assertArrayEquals(new int[] {10, 2, 0}, wanted());
+        weather(23f, 0f, 0f);
+        assertArrayEquals(new int[] {0, 2, 70}, wanted());
+        weather(18f, 1f, 0.5f);
+        assertArrayEquals(new int[] {0, 0, 0}, wanted());
+        weather(23f, 0f, 0f);
+        test.rawset("season", 5.0);
+        assertArrayEquals(new int[] {0, 0, 0}, wanted());
+        test.rawset("season", 3.0);
+        test.rawset("bugs", Boolean.FALSE);
+        assertArrayEquals(new int[] {0, 0, 0}, wanted());
+        test.rawset("bugs", null);
+        test.rawset("season", null);
+        weather(12f, 1f, 0f);
+    }
+
+    // ---- J37 splash particles ----
+
+    /** A shot fired by the player from (x, y, level z) at (tx, ty, level tz), as the renderer draws it. */
+    static void shoot(IsoPlayer p, float x, float y, float z, float tx, float ty, float tz) {
+        double dx = tx - x, dy = ty - y, dup = (tz - z) * Example.STOREY, l = Math.sqrt(dx * dx + dy * dy + dup * dup);
+        Shot.muzzle = new double[] {x, y, z * Example.STOREY};
+        Shot.bullet = new double[] {dx / l, dy / l, dup / l};
+        Shot.wall = 0;
+        Shot.owner = p;
+        Shot.draw();
+    }
+
+    /** Published particles within r of (x, y). */
+    static int particlesNear(float x, float y, float r) {
+        float[] s = Particles.published;
+        int n = 0;
+        for (int i = 0; i < s.length; i += 9) if (Math.hypot(s[i] - x, s[i + 1] - y) < r) n++;
+        return n;
+    }
+
+    @Test
+    void aShotIntoTheWaterSplashesDropsDrawnAtTheEndOfTheFrame() {
+        IsoPlayer p = swimmer(20.5f, 20.5f);
+        // from a level up, 3 tiles east and half a level deep: the surface (-0.06) is crossed at x 22.62
+        shoot(p, 20.5f, 20.5f, 1f, 23.5f, 20.5f, -0.5f);
+        ticks(p, 1, 0);
+        assertEquals(91, particlesNear(22.62f, 20.5f, 1f));
+        Example.camera(frame, 22.6f, 20.5f, 0f);
+        int[] drawn = endFrame("particles");
+        assertEquals(2 * Particles.published.length / 9, drawn[0]);
+        assertTrue(drawn[1] > 5, "pixels " + drawn[1]);
+        Shot.owner = null;
+    }
+
+    /** Particles alive after a tick (a second tick right after another ages nothing that lives). */
+    static int particles() {
+        Particles.tick();
+        return Particles.published.length / 9;
+    }
+
+    @Test
+    void splashesBurstsAndHandSplashesGrowWithTheirEnergy() {
+        float[][] splashes = {{1f, -1f, 87}, {1.5f, -1f, 124}, {1.2f, 0.03f, 91}, {0f, -1f, 0}};
+        for (float[] c : splashes) {
+            int n = particles();
+            if (c[1] < 0) Particles.splash(150f, 55f, 0f, c[0]);
+            else Particles.splash(150f, 55f, 0f, c[0], c[1]);
+            assertEquals((int) c[2], particles() - n, "energy " + c[0]);
+        }
+        int n = particles();
+        Particles.iceBurst(150f, 55f, 0f, 1f);
+        assertEquals(29, particles() - n);
+        Particles.iceBurst(150f, 55f, 0f, 1.5f);
+        assertEquals(33, particles() - n - 29);
+        n = particles();
+        Particles.handSplash(150f, 55f, 0f);
+        int hand = particles() - n;
+        assertTrue(hand >= 6 && hand <= 11, "hand " + hand);
+    }
+
+    // ---- J38 ice shards ----
+
+    @Test
+    void piecesOfBrokenIceFloatTipAndAreDrawnAtTheEndOfTheFrame() {
+        IsoPlayer p = swimmer(40.5f, 40.5f);
+        // a full 8x8 mask of broken ice at (36, 36), the water line -0.06
+        IceShards.burst(cell, 36, 36, 0, -1L, -0.06f, 36.5f, 36.5f, 1.5f, 1f);
+        ticks(p, 1, 0);
+        int pieces = IceShards.published.length / IceShards.FLOATS;
+        assertTrue(pieces >= 25 && pieces <= 90, "pieces " + pieces); // typically 46-58 of 4x4 to 1x1 blocks and chips
+        assertEquals(33, particlesNear(36.5f, 36.5f, 1f));
+        ticks(p, 30, 25);
+        float[] s = IceShards.published;
+        int afloat = 0, tipped = 0;
+        for (int k = 0; k < s.length; k += IceShards.FLOATS) {
+            if (Math.abs(s[k + 2] - (-0.06f - 0.4f * s[k + 10])) < 0.05f) afloat++;
+            if (Math.abs(s[k + 5]) + Math.abs(s[k + 6]) > 0.02f) tipped++;
+        }
+        assertTrue(afloat >= 0.7f * pieces && tipped >= pieces / 2, afloat + " afloat, " + tipped + " tipped of " + pieces);
+        Example.camera(frame, 36.5f, 36.5f, 0f);
+        int[] drawn = endFrame("shards");
+        assertEquals(28 * s.length / IceShards.FLOATS, drawn[0]);
+        assertTrue(drawn[1] > 200, "pixels " + drawn[1]);
+        WorldRenderer.irisDrawn = true; // a frame drawn by a shader pack: its matrices and depth
+        assertArrayEquals(drawn, endFrame("shards"));
+        WorldRenderer.irisDrawn = false;
+        endFrame("shards");
+    }
+
+    // ---- J39 drops on the lens ----
+
+    @Test
+    void afterSurfacingDropsRunDownTheScreen() {
+        IsoPlayer p = swimmer(30.5f, 30.5f);
+        p.setVariable("PoolPitUnder", 1f);
+        ticks(p, 1, 0);
+        p.setVariable("PoolPitUnder", 0f);
+        ticks(p, 1, 0);
+        assertEquals(1f, SyleVex.lensWet(), 0.01f);
+        int[] drawn = endFrame("lens");
+        assertEquals(1, drawn[0]);
+        assertTrue(drawn[1] > 200, "pixels " + drawn[1]);
+    }
+
+    @Test
+    void theLensStaysDryAfterFiveSecondsOrWhenThePackDrawsItsOwnDrops() {
+        SyleVex.exitAt = System.currentTimeMillis();
+        IrisFrame pack = new IrisFrame();
+        pack.values.put("exitWater", new float[] {1f});
+        pack.values();
+        assertEquals(0, endFrame("lens")[0]);
+        Lens.irisSeen = System.currentTimeMillis() - 600; // the pack stopped reporting
+        assertEquals(1, endFrame("lens")[0]);
+        new IrisFrame().values(); // a pack without drops of its own
+        assertEquals(1, endFrame("lens")[0]);
+        SyleVex.exitAt = System.currentTimeMillis() - 5000;
+        assertEquals(0, endFrame("lens")[0]);
+    }
+
     /** The wet-mark buffer the mod uploaded on unit 62: {kind, bend, x, y} per draw. */
     static float[] uploadedMarks(int n) {
         int unit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         GL13.glActiveTexture(GL13.GL_TEXTURE0 + Wet.UNIT);
-        GL11.glGetInteger(GL31.GL_TEXTURE_BINDING_BUFFER);
-        int buffer = GL11.glGetTexLevelParameteri(GL31.GL_TEXTURE_BUFFER, 0, GL31.GL_TEXTURE_BUFFER_DATA_STORE_BINDING);
+        int buffer = GL11.glGetInteger(GL31.GL_TEXTURE_BUFFER_DATA_STORE_BINDING);
         GL13.glActiveTexture(unit);
         FloatBuffer out = BufferUtils.createFloatBuffer(n * 4);
         GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, buffer);
