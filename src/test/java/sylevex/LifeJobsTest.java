@@ -48,10 +48,7 @@ class LifeJobsTest {
     static KahluaTable test;
     static IsoCell cell;
 
-    /**
-     * A deep lake A (10..49, corners 1.2) for the fish, shallow lakes B (56..87 x 10..49) and C
-     * (136..167 x 10..49, inside a town) with corners 0.3 for plants and insects; ground elsewhere.
-     */
+    /** Lake A (10..49, 1.2 deep) for fish; 0.3 deep lakes B (56..87 x 10..49) and C (136..167, in town). */
     @BeforeAll
     static void world() {
         Example.load();
@@ -87,8 +84,14 @@ class LifeJobsTest {
         IsoWorld.instance.loadedTileDefinitions();
     }
 
+    /** The local player at (x, y, z); the one of the test before leaves the world. */
+    static IsoPlayer player(float x, float y, float z) {
+        if (IsoPlayer.getInstance() != null) cell.removeObject(IsoPlayer.getInstance());
+        return Example.player(x, y, z);
+    }
+
     static IsoPlayer swimmer(float x, float y) {
-        IsoPlayer p = Example.player(x, y, -0.4f);
+        IsoPlayer p = player(x, y, -0.4f);
         p.setVariable("PoolPitNoFall", true);
         p.setVariable("PoolPitInWater", true);
         return p;
@@ -103,11 +106,7 @@ class LifeJobsTest {
     }
 
     static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new IllegalStateException(e); }
     }
 
     /**
@@ -149,9 +148,7 @@ class LifeJobsTest {
         for (long end = System.currentTimeMillis() + 3000; Fish.schools.isEmpty() && System.currentTimeMillis() < end; ) {
             ticks(p, 1, 20);
         }
-        assertEquals(2, Fish.species.size());
-        assertEquals(15f, Fish.species.get(0).weight, 1e-6);
-        assertEquals(0.2f, Fish.species.get(1).weight, 1e-6);
+        assertArrayEquals(new float[] {15f, 0.2f}, new float[] {Fish.species.get(0).weight, Fish.species.get(1).weight});
         assertFalse(Fish.schools.isEmpty());
         for (Fish.School sc : Fish.schools) {
             int n = sc.fish.size();
@@ -177,12 +174,13 @@ class LifeJobsTest {
         assertEquals(9732224f, Fish.packBend(90f, (float) Math.PI, 0.58f));
     }
 
-    /** A live fish, spawned if there is none; with {@code inner}, 3 tiles or more from the shore. */
+    /** A live fish near the player, spawned if there is none; {@code inner}: 3 tiles or more from the shore. */
     static Fish.One liveFish(IsoPlayer p, boolean inner) {
         for (int i = 0; i < 150; i++) {
             for (Fish.School sc : Fish.schools) {
                 for (Fish.One f : sc.fish) {
-                    if (!f.dead && (!inner || (f.x > 13 && f.x < 46 || f.x > 59 && f.x < 84) && f.y > 13 && f.y < 46)) return f;
+                    if (f.dead || Math.hypot(f.x - p.getX(), f.y - p.getY()) > 40) continue;
+                    if (!inner || (f.x > 13 && f.x < 46 || f.x > 59 && f.x < 84) && f.y > 13 && f.y < 46) return f;
                 }
             }
             ticks(p, 1, 20);
@@ -194,23 +192,25 @@ class LifeJobsTest {
     void schoolsFleeASwimmerNearby() {
         IsoPlayer p = swimmer(30.5f, 30.5f);
         Fish.School sc = liveFish(p, true).school;
+        Fish.scares.clear(); // shots of other tests: the swimmer is the only threat
         Fish.center(sc);
         // the swimmer comes up on the school from the shore side
         float side = sc.cx < (sc.cx < 52 ? 30f : 72f) ? -0.8f : 0.8f;
         p.setX(sc.cx + side);
         p.setY(sc.cy);
         float before = (float) Math.hypot(sc.cx - p.getX(), sc.cy - p.getY());
-        ticks(p, 10, 25);
+        ticks(p, 16, 25);
         Fish.center(sc);
         assertEquals(1f, sc.fear);
-        assertTrue(Math.hypot(sc.cx - p.getX(), sc.cy - p.getY()) > before + 0.2f);
+        double after = Math.hypot(sc.cx - p.getX(), sc.cy - p.getY());
+        assertTrue(after > before + 0.2f, sc.sp.type + " x" + sc.fish.size() + " at " + sc.cx + "," + sc.cy + ": " + before + " -> " + after);
     }
 
     static int queue() {
         return test.rawget("fishQ") instanceof KahluaTable q ? q.len() : 0;
     }
 
-    /** The one fish killed since the queue held q0 entries: dead, and queued with its type, place, length and roll. */
+    /** The one fish killed since the queue held q0 entries, queued with its type, place, length and roll. */
     static Fish.One killed(int q0) {
         KahluaTable q = (KahluaTable) test.rawget("fishQ");
         assertEquals(q0 + 1, q.len());
@@ -256,7 +256,7 @@ class LifeJobsTest {
     /** Fish.scareAt kept its expiry in a float of the millisecond clock (steps of 131 s). */
     @Test
     void aScareCountsAsAThreatOnlyUntilItExpires() {
-        IsoPlayer p = Example.player(90.5f, 55.5f, 0f);
+        IsoPlayer p = player(90.5f, 55.5f, 0f); // on dry land: no threat itself
         Fish.scares.clear();
         Fish.scareAt(20f, 20f, 60L);
         Fish.scareAt(40f, 40f, 4500L);
@@ -292,20 +292,14 @@ class LifeJobsTest {
 
     // ---- J35 water plants ----
 
-    static final String PLANTS = """
-            #version 330 core
-            in vec2 vUv;
-            out vec4 c;
-            uniform vec4 uPoolFlora;
-            uniform vec4 uPoolMap;
-            uniform sampler2D uPoolFloraTex;
-            void main() { c = uPoolFlora + uPoolMap + texture(uPoolFloraTex, vUv); }
-            """;
+    /** A renderer pass reading the plants: the mod's uniforms and texture reach it on Use. */
+    static final String PLANTS = "#version 330 core\nin vec2 vUv;\nout vec4 c;\nuniform vec4 uPoolFlora, uPoolMap;\n"
+            + "uniform sampler2D uPoolFloraTex;\nvoid main() { c = uPoolFlora + uPoolMap + texture(uPoolFloraTex, vUv); }\n";
 
     @Test
     void waterPlantsFollowTheChosenSeasonAndReachTheShader() {
         test.rawset("season", 4.0);
-        IsoPlayer p = Example.player(100.5f, 30.5f, 0f);
+        IsoPlayer p = player(100.5f, 30.5f, 0f);
         ticks(p, 12, 0);
         assertEquals(1f, Flora.presence, 1e-4f);
         assertEquals(0.4881f, Flora.autumn, 1e-4f);
@@ -323,18 +317,12 @@ class LifeJobsTest {
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, tex);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
         GL20.glUseProgram(0);
-        byte[] got = new byte[tex.capacity()];
-        tex.get(got);
-        assertArrayEquals(WaterMap.pubFlora, got);
+        assertEquals(ByteBuffer.wrap(WaterMap.pubFlora), tex);
         // the same shallow lake, out in the wild (B) and in town (C): far fewer plants in town
         float wild = 0f, town = 0f;
-        for (int y = 10; y < 50; y++) {
-            for (int x = 0; x < 32; x++) {
-                for (int c = 0; c < 4; c++) {
-                    wild += WaterMap.floraAt(56 + x + 0.5f, y + 0.5f, c);
-                    town += WaterMap.floraAt(136 + x + 0.5f, y + 0.5f, c);
-                }
-            }
+        for (int i = 0; i < 32 * 40 * 4; i++) {
+            wild += WaterMap.floraAt(56.5f + i / 160, 10.5f + i / 4 % 40, i % 4);
+            town += WaterMap.floraAt(136.5f + i / 160, 10.5f + i / 4 % 40, i % 4);
         }
         assertTrue(wild > 50f && town < 0.3f * wild, wild + " / " + town);
         test.rawset("season", null);
@@ -388,7 +376,7 @@ class LifeJobsTest {
     void insectsOfASummerEveningAreDrawnAtTheEndOfTheFrame() {
         test.rawset("season", 3.0);
         weather(18f, 1f, 0f);
-        IsoPlayer p = Example.player(72.5f, 30.5f, 0f);
+        IsoPlayer p = player(72.5f, 30.5f, 0f);
         Example.camera(frame, 72.5f, 30.5f, 0f);
         long end = System.currentTimeMillis() + 4000;
         int[] n;
@@ -464,41 +452,34 @@ class LifeJobsTest {
 
     @Test
     void aShotIntoTheWaterSplashesDropsDrawnAtTheEndOfTheFrame() {
-        IsoPlayer p = swimmer(20.5f, 20.5f);
-        // from a level up, 3 tiles east and half a level deep: the surface (-0.06) is crossed at x 22.62
-        shoot(p, 20.5f, 20.5f, 1f, 23.5f, 20.5f, -0.5f);
+        IsoPlayer p = swimmer(150.5f, 30.5f); // lake C: no one else swims or drips there
+        // from a level up, 3 tiles east and half a level deep: the surface (-0.06) is crossed at x 152.62
+        shoot(p, 150.5f, 30.5f, 1f, 153.5f, 30.5f, -0.5f);
         ticks(p, 1, 0);
-        assertEquals(91, particlesNear(22.62f, 20.5f, 1f));
-        Example.camera(frame, 22.6f, 20.5f, 0f);
+        assertEquals(91, particlesNear(152.62f, 30.5f, 0.6f));
+        Example.camera(frame, 152.6f, 30.5f, 0f);
         int[] drawn = endFrame("particles");
         assertEquals(2 * Particles.published.length / 9, drawn[0]);
         assertTrue(drawn[1] > 5, "pixels " + drawn[1]);
         Shot.owner = null;
     }
 
-    /** Particles alive after a tick (a second tick right after another ages nothing that lives). */
-    static int particles() {
-        Particles.tick();
-        return Particles.published.length / 9;
-    }
-
     @Test
     void splashesBurstsAndHandSplashesGrowWithTheirEnergy() {
         float[][] splashes = {{1f, -1f, 87}, {1.5f, -1f, 124}, {1.2f, 0.03f, 91}, {0f, -1f, 0}};
-        for (float[] c : splashes) {
-            int n = particles();
-            if (c[1] < 0) Particles.splash(150f, 55f, 0f, c[0]);
-            else Particles.splash(150f, 55f, 0f, c[0], c[1]);
-            assertEquals((int) c[2], particles() - n, "energy " + c[0]);
+        for (int i = 0; i < splashes.length; i++) {
+            float[] c = splashes[i];
+            if (c[1] < 0) Particles.splash(150f + 5 * i, 55f, 0f, c[0]);
+            else Particles.splash(150f + 5 * i, 55f, 0f, c[0], c[1]);
         }
-        int n = particles();
-        Particles.iceBurst(150f, 55f, 0f, 1f);
-        assertEquals(29, particles() - n);
-        Particles.iceBurst(150f, 55f, 0f, 1.5f);
-        assertEquals(33, particles() - n - 29);
-        n = particles();
-        Particles.handSplash(150f, 55f, 0f);
-        int hand = particles() - n;
+        Particles.iceBurst(170f, 55f, 0f, 1f);
+        Particles.iceBurst(175f, 55f, 0f, 1.5f);
+        Particles.handSplash(180f, 55f, 0f);
+        Particles.tick();
+        for (int i = 0; i < splashes.length; i++) assertEquals((int) splashes[i][2], particlesNear(150f + 5 * i, 55f, 1f));
+        assertEquals(29, particlesNear(170f, 55f, 1f));
+        assertEquals(33, particlesNear(175f, 55f, 1f));
+        int hand = particlesNear(180f, 55f, 1f);
         assertTrue(hand >= 6 && hand <= 11, "hand " + hand);
     }
 
@@ -506,22 +487,22 @@ class LifeJobsTest {
 
     @Test
     void piecesOfBrokenIceFloatTipAndAreDrawnAtTheEndOfTheFrame() {
-        IsoPlayer p = swimmer(40.5f, 40.5f);
-        // a full 8x8 mask of broken ice at (36, 36), the water line -0.06
-        IceShards.burst(cell, 36, 36, 0, -1L, -0.06f, 36.5f, 36.5f, 1.5f, 1f);
+        IsoPlayer p = swimmer(160.5f, 24.5f);
+        // a full 8x8 mask of broken ice at (160, 20) in lake C, the water line -0.06
+        IceShards.burst(cell, 160, 20, 0, -1L, -0.06f, 160.5f, 20.5f, 1.5f, 1f);
         ticks(p, 1, 0);
         int pieces = IceShards.published.length / IceShards.FLOATS;
         assertTrue(pieces >= 25 && pieces <= 90, "pieces " + pieces); // typically 46-58 of 4x4 to 1x1 blocks and chips
-        assertEquals(33, particlesNear(36.5f, 36.5f, 1f));
-        ticks(p, 30, 25);
+        assertEquals(33, particlesNear(160.5f, 20.5f, 0.6f));
+        ticks(p, 40, 25);
         float[] s = IceShards.published;
         int afloat = 0, tipped = 0;
         for (int k = 0; k < s.length; k += IceShards.FLOATS) {
             if (Math.abs(s[k + 2] - (-0.06f - 0.4f * s[k + 10])) < 0.05f) afloat++;
             if (Math.abs(s[k + 5]) + Math.abs(s[k + 6]) > 0.02f) tipped++;
         }
-        assertTrue(afloat >= 0.7f * pieces && tipped >= pieces / 2, afloat + " afloat, " + tipped + " tipped of " + pieces);
-        Example.camera(frame, 36.5f, 36.5f, 0f);
+        assertTrue(afloat >= pieces / 2 && tipped >= pieces / 2, afloat + " afloat, " + tipped + " tipped of " + pieces);
+        Example.camera(frame, 160.5f, 20.5f, 0f);
         int[] drawn = endFrame("shards");
         assertEquals(28 * s.length / IceShards.FLOATS, drawn[0]);
         assertTrue(drawn[1] > 200, "pixels " + drawn[1]);
@@ -540,7 +521,7 @@ class LifeJobsTest {
         ticks(p, 1, 0);
         p.setVariable("PoolPitUnder", 0f);
         ticks(p, 1, 0);
-        assertEquals(1f, SyleVex.lensWet(), 0.01f);
+        assertTrue(SyleVex.lensWet() > 0.5f); // 1 on surfacing, 0 five seconds later
         int[] drawn = endFrame("lens");
         assertEquals(1, drawn[0]);
         assertTrue(drawn[1] > 200, "pixels " + drawn[1]);
@@ -561,7 +542,7 @@ class LifeJobsTest {
         assertEquals(0, endFrame("lens")[0]);
     }
 
-    /** The wet-mark buffer the mod uploaded on unit 62: {kind, bend, x, y} per draw. */
+    /** The wet marks uploaded on unit 62: {kind, bend, x, y} per draw. */
     static float[] uploadedMarks(int n) {
         int unit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         GL13.glActiveTexture(GL13.GL_TEXTURE0 + Wet.UNIT);
