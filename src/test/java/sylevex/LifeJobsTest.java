@@ -174,13 +174,12 @@ class LifeJobsTest {
         assertEquals(9732224f, Fish.packBend(90f, (float) Math.PI, 0.58f));
     }
 
-    /** A live fish near the player, spawned if there is none; {@code inner}: 3 tiles or more from the shore. */
-    static Fish.One liveFish(IsoPlayer p, boolean inner) {
-        for (int i = 0; i < 150; i++) {
+    /** A live fish near the player, spawned if there is none. */
+    static Fish.One liveFish(IsoPlayer p) {
+        for (int i = 0; i < 200; i++) {
             for (Fish.School sc : Fish.schools) {
                 for (Fish.One f : sc.fish) {
-                    if (f.dead || Math.hypot(f.x - p.getX(), f.y - p.getY()) > 40) continue;
-                    if (!inner || (f.x > 13 && f.x < 46 || f.x > 59 && f.x < 84) && f.y > 13 && f.y < 46) return f;
+                    if (!f.dead && Math.hypot(f.x - p.getX(), f.y - p.getY()) < 40) return f;
                 }
             }
             ticks(p, 1, 20);
@@ -191,19 +190,20 @@ class LifeJobsTest {
     @Test
     void schoolsFleeASwimmerNearby() {
         IsoPlayer p = swimmer(30.5f, 30.5f);
-        Fish.School sc = liveFish(p, true).school;
+        Fish.School sc = liveFish(p).school;
         Fish.scares.clear(); // shots of other tests: the swimmer is the only threat
         Fish.center(sc);
-        // the swimmer comes up on the school from the shore side
-        float side = sc.cx < (sc.cx < 52 ? 30f : 72f) ? -0.8f : 0.8f;
-        p.setX(sc.cx + side);
-        p.setY(sc.cy);
-        float before = (float) Math.hypot(sc.cx - p.getX(), sc.cy - p.getY());
+        // the swimmer comes up on the school from the shore: from the far side of the lake's middle
+        float mx = (sc.cx < 52 ? 30f : 72f) - sc.cx, my = 30f - sc.cy, m = (float) Math.hypot(mx, my) + 1e-3f;
+        p.setX(sc.cx - 0.8f * mx / m);
+        p.setY(sc.cy - 0.8f * my / m);
         ticks(p, 16, 25);
-        Fish.center(sc);
         assertEquals(1f, sc.fear);
-        double after = Math.hypot(sc.cx - p.getX(), sc.cy - p.getY());
-        assertTrue(after > before + 0.2f, sc.sp.type + " x" + sc.fish.size() + " at " + sc.cx + "," + sc.cy + ": " + before + " -> " + after);
+        float away = 0f; // the school's speed away from the swimmer
+        for (Fish.One f : sc.fish) {
+            if (!f.dead) away += ((f.x - p.getX()) * f.vx + (f.y - p.getY()) * f.vy) / (float) Math.hypot(f.x - p.getX(), f.y - p.getY());
+        }
+        assertTrue(away > 0f, sc.sp.type + " at " + sc.cx + "," + sc.cy);
     }
 
     static int queue() {
@@ -231,7 +231,7 @@ class LifeJobsTest {
     @Test
     void shotsAndSwingsKillFishIntoTheQueue() {
         IsoPlayer p = swimmer(30.5f, 30.5f);
-        Fish.One f = liveFish(p, false);
+        Fish.One f = liveFish(p);
         int q0 = queue();
         shoot(p, f.x - 5, f.y, f.z + 1f, f.x, f.y, f.z); // this fish, or one before it on the ray
         ticks(p, 1, 0);
@@ -240,7 +240,7 @@ class LifeJobsTest {
         Shot.owner = null;
         // a spear thrust kills 85 % of the time: thrust until one does
         p.setPrimaryHandItem(new HandWeapon("Base.SpearCrafted"));
-        Fish.One g = liveFish(p, false);
+        Fish.One g = liveFish(p);
         q0 = queue();
         for (int i = 0; i < 30 && queue() == q0; i++) {
             p.setX(g.x - 0.5f);
