@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.List;
 
 import example.Example;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,14 +57,12 @@ class LifeJobsTest {
         cell = IsoWorld.instance.getCell();
         for (int x = 0; x < 200; x++) {
             for (int y = 0; y < 60; y++) {
-                boolean a = x >= 10 && x < 50 && y >= 10 && y < 50;
-                boolean bc = (x >= 56 && x < 88 || x >= 136 && x < 168) && y >= 10 && y < 50;
-                if (a || bc) {
-                    Example.rawWater(x, y, 0);
-                    double d = a ? 1.2 : 0.3;
-                    Example.lake(x, y, 0, d, d, d, d);
-                } else {
+                double d = y < 10 || y >= 50 ? 0 : x >= 10 && x < 50 ? 1.2 : x >= 56 && x < 88 || x >= 136 && x < 168 ? 0.3 : 0;
+                if (d == 0) {
                     Example.ground(x, y, 0);
+                } else {
+                    Example.rawWater(x, y, 0);
+                    Example.lake(x, y, 0, d, d, d, d);
                 }
             }
         }
@@ -217,10 +216,8 @@ class LifeJobsTest {
         KahluaTable e = (KahluaTable) q.rawget(q.len());
         for (Fish.School sc : Fish.schools) {
             for (Fish.One f : sc.fish) {
-                if (f.dead && f.x == ((Double) e.rawget("x")).floatValue() && f.y == ((Double) e.rawget("y")).floatValue()) {
-                    assertEquals(sc.sp.type, e.rawget("type"));
-                    assertEquals(f.len, ((Double) e.rawget("len")).floatValue());
-                    assertEquals(-90.0, e.rawget("roll"));
+                if (f.dead && e.rawget("x").equals((double) f.x) && e.rawget("y").equals((double) f.y)) {
+                    assertEquals(List.of(sc.sp.type, (double) f.len, -90.0), List.of(e.rawget("type"), e.rawget("len"), e.rawget("roll")));
                     return f;
                 }
             }
