@@ -342,8 +342,7 @@ public final class Example {
             Eye.put(w.player, view);
         }
 
-        // (f) life: fish draws, items
-        viewpoint.models.Models.snapshot(view);
+        // (f) life: fish draws, items (the model pass above)
 
         // (c) shaders and uploads
         if (post == null) {
@@ -411,7 +410,7 @@ public final class Example {
         FrameContext f = window();
         World w = world();
         IsoWorld.instance.loadedTileDefinitions();
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 120; i++) {
             frame(w, f);
             Thread.sleep(16);
         }
@@ -571,9 +570,9 @@ public final class Example {
                     view.eyeY);
         }
         // (f) life and overlays
-        java.util.function.BiFunction<String, String, Object> peek = (c, n) -> {
+        java.util.function.BiFunction<String, String, Object> peek = (cls, name) -> {
             try {
-                java.lang.reflect.Field f = Class.forName("sylevex." + c).getDeclaredField(n);
+                java.lang.reflect.Field f = Class.forName("sylevex." + cls).getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(null);
             } catch (ReflectiveOperationException e) {
