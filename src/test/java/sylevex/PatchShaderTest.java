@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import example.Example;
 import me.zed_0xff.zombie_buddy.Loader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +30,7 @@ import viewpoint.platform.Shaders;
 
 /** J21, J22: shader texts read through the woven hooks get the mod's water, compile and link on GL. */
 class PatchShaderTest {
-    /** Renderer-side sample (resources/shaders), the name it is read under, a piece of the mod's code it gets. */
+    /** Renderer-side sample (see sample()), the name it is read under, a piece of the mod's code it gets. */
     private static final String[][] PASSES = {
         {"post.glsl", "shaders/post.frag", "poolpit_main();"},
         {"light.glsl", "shaders/light.frag", "poolpit_light();"},
@@ -145,7 +146,9 @@ class PatchShaderTest {
         assertEquals(SyleVex.LEVELS[2] + "|" + SyleVex.LEVELS[1] + "|" + SyleVex.LEVELS[0] + "|", steps.toString());
     }
 
+    /** A renderer-side sample: the post pass is the example host's own text, the others are in resources/shaders. */
     static String sample(String file) throws IOException {
+        if (file.equals("post.glsl")) return Example.POST_FRAG;
         try (InputStream in = PatchShaderTest.class.getResourceAsStream("/shaders/" + file)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
