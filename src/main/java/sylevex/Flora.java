@@ -444,7 +444,7 @@ public final class Flora {
             + "float ppHyacinth(vec2 w, float aa, float t, out vec3 col, out vec2 sl) {\n"
             + "  col = vec3(0.0);\n"
             + "  sl = vec2(0.0);\n"
-            + "  const float S = 0.3;\n"
+            + "  const float S = 0.32;\n"
             + "  vec2 fp;\n"
             + "  ivec2 id0 = ppCellOf(w, S, fp);\n"
             + "  float best = 0.0, bestP = -1.0;\n"

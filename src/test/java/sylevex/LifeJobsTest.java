@@ -353,6 +353,53 @@ class LifeJobsTest {
         assertArrayEquals(new byte[] {(byte) 255, 66, 34, 0, 89, 0, 17, 0}, out);
     }
 
+    /** The same world spot of hyacinths, drawn before and after the pool origin steps 512 tiles. */
+    static final String HYACINTHS = "#version 330 core\nout vec4 o;\nuniform vec2 uPoolBase, uPoolWorld, uSpot;\n"
+            + "uniform float uPoolT;\nuniform vec3 uEye;\nuniform vec4 uPoolMap;\n"
+            + "float ppHashI(ivec2 p) { return fract(sin(dot(vec2(p % 4096), vec2(12.9898, 78.233))) * 43758.5453); }\n"
+            + "float ppNz(vec2 uv) { return 0.5; }\n" + Flora.GLSL
+            + "void main() { vec3 c; vec2 sl; o = vec4(ppHyacinth(uSpot + gl_FragCoord.xy / 40.0, 0.01, 0.0, c, sl)); }\n";
+
+    @Test
+    void hyacinthsStayPutWhenThePoolOriginMoves() {
+        Shaders.put("shaders/hyacinths.frag", HYACINTHS);
+        Shaders.put("shaders/plants.vert", Example.POST_VERT);
+        int id = GlProgram.create("hyacinths", "shaders/plants.vert", "shaders/hyacinths.frag").id();
+        GL20.glUseProgram(id);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        int map = GL11.glGenTextures(); // one texel: hyacinths everywhere
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, map);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 1, 1, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE,
+                BufferUtils.createByteBuffer(4).put(3, (byte) 255));
+        GL20.glUniform4f(GL20.glGetUniformLocation(id, "uPoolFlora"), 1f, 0f, 0f, 1f);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frame.outputDrawFbo);
+        GL11.glViewport(0, 0, Example.W, Example.H);
+        int vao = GL30.glGenVertexArrays(); // drawn straight, not through the renderer's hooked screen triangle
+        GL30.glBindVertexArray(vao);
+        byte[][] seen = new byte[2][Example.W * Example.H * 4];
+        for (int k = 0; k < 2; k++) {
+            float base = 1024f + 512f * k, spot = 1100.3f - base; // the spot is relative to the origin
+            GL20.glUniform2f(GL20.glGetUniformLocation(id, "uPoolBase"), base, base);
+            GL20.glUniform2f(GL20.glGetUniformLocation(id, "uSpot"), spot, spot);
+            GL20.glUniform4f(GL20.glGetUniformLocation(id, "uPoolMap"), spot - 50f, spot - 50f, 100f, 0f);
+            GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
+            ByteBuffer px = BufferUtils.createByteBuffer(seen[k].length);
+            GL11.glReadPixels(0, 0, Example.W, Example.H, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+            px.get(seen[k]);
+        }
+        GL20.glUseProgram(0);
+        GL11.glDeleteTextures(map);
+        GL30.glBindVertexArray(0);
+        GL30.glDeleteVertexArrays(vao);
+        int covered = 0, moved = 0;
+        for (int i = 0; i < seen[0].length; i += 4) {
+            if ((seen[0][i] & 0xFF) > 128) covered++;
+            if (Math.abs((seen[0][i] & 0xFF) - (seen[1][i] & 0xFF)) > 16) moved++;
+        }
+        assertTrue(covered > 1000 && moved < 50, covered + " covered, " + moved + " moved");
+    }
+
     // ---- J36 insects ----
 
     /** Live insects published by kind: dragonflies, gnats, fireflies. */
