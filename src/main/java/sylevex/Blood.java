@@ -413,6 +413,9 @@ public final class Blood {
      * quando a versão muda. Devolve false se ainda não há instantâneo.
      * */
     static boolean bind() {
+        // version is read before published: step writes them in the other order, so the array is
+        // never older than the version recorded for it.
+        int current = version;
         float[] out = published;
         if (out == null)
         	return false;
@@ -431,7 +434,6 @@ public final class Blood {
         } else {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
         }
-        int current = version;
         // Uploads only when step has published a newer version than the one already on the GPU.
         if (current != uploaded) {
             // A bound pixel-unpack buffer would make glTexSubImage2D read the buffer as an offset,

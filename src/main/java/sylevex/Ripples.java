@@ -428,6 +428,9 @@ public final class Ripples {
         // A program without the ripple sampler is skipped entirely.
         if (u[0] < 0) return;
         try {
+            // Version is read once, before the field (tick publishes it after the array), so a tick
+            // publishing mid-upload is picked up next frame rather than marked uploaded.
+            int field = version; // re-upload only when a new field was published
             float[] data = published;
             // The active unit is saved and restored so the host renderer's texture state is
             // unchanged.
@@ -446,9 +449,6 @@ public final class Ripples {
                 SyleVex.once("ondas na agua (textura)");
             } else GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
 
-            // Version is read once so a tick publishing mid-upload is picked up next frame rather
-            // than marked uploaded.
-            int field = version; // re-upload only when a new field was published
             if (data != null && field != uploaded) {
                 // detach a bound pixel unpack buffer and reset the unpack state, restoring both afterwards
                 int prevBuf = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);

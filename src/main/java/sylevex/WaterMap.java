@@ -185,9 +185,9 @@ public final class WaterMap {
 
     private static void fill(IsoCell cell, int x, int y, int idx) {
         float deck = NONE, kind = 0, ice = 0;
-        // Only corner 0 and the flora bytes are reset here. The lake branch writes all four
-        // corners.
-        corners[idx * 4] = Float.NaN;
+        // All four corners and the flora bytes are reset here, so a tile that was lake water on an
+        // earlier pass leaves no stale corner. The lake branch writes all four corners.
+        corners[idx * 4] = corners[idx * 4 + 1] = corners[idx * 4 + 2] = corners[idx * 4 + 3] = Float.NaN;
         flora[idx * 4] = flora[idx * 4 + 1] = flora[idx * 4 + 2] = flora[idx * 4 + 3] = 0;
         IsoGridSquare owner = null;
         IsoObject lake = null;
@@ -369,6 +369,9 @@ public final class WaterMap {
 
     /** Binds the flora byte texture, uploading it when a new snapshot was published. False when nothing is published yet. */
     static boolean bindFlora() {
+        // Read version once, before the snapshot (tick publishes it after the arrays), so the
+        // upload and the recorded floraUploaded agree even if a tick publishes in between.
+        int v = version;
         byte[] s = pubFlora;
         if (s == null) {
             return false;
@@ -391,9 +394,6 @@ public final class WaterMap {
         } else {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, floraTex);
         }
-        // Read version once so the upload and the recorded floraUploaded agree, even if a tick
-        // publishes in between.
-        int v = version;
         if (v != floraUploaded) {
             // unbind any pixel-unpack buffer for the upload and restore the unpack state afterwards
             int pbo = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
@@ -424,6 +424,7 @@ public final class WaterMap {
 
     /** Binds the water map texture, uploading it when a new snapshot was published. False when nothing is published yet. */
     static boolean bind() {
+        int v = version;
         float[] s = published;
         if (s == null) {
             return false;
@@ -444,7 +445,6 @@ public final class WaterMap {
         } else {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
         }
-        int v = version;
         if (v != uploaded) {
             // unbind any pixel-unpack buffer for the upload and restore the unpack state afterwards
             int pbo = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
