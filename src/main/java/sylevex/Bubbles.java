@@ -1,8 +1,10 @@
 package sylevex;
 
 import java.nio.FloatBuffer;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.opengl.GL20;
@@ -197,7 +199,7 @@ public final class Bubbles {
     }
 
     private static final float[] columnOut = new float[3];
-    private static final Map<Object, float[]> carAcc = new ConcurrentHashMap<>();
+    private static final Map<Object, float[]> carAcc = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Descarta as posições de uniform em cache. */
     static void forgetLocs() {

@@ -85,6 +85,7 @@ public final class Cars {
         // cars.
         pose.keySet().retainAll(live);
         maxSpeed.keySet().retainAll(live);
+        lastSync.keySet().retainAll(live);
         onIce.retainAll(live);
         playerUnder = under;
         // The animation variable is written only when the value changes. sentUnder starts at -1,

@@ -1,8 +1,10 @@
 package sylevex;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.joml.Matrix4f;
@@ -119,6 +121,8 @@ public final class Corpses {
 		float dt = last == 0L ? 0f : Math.min(0.5f, (t - last) / 1000f);
 		last = t;
 		int ox = (int) Math.floor(px), oy = (int) Math.floor(py);
+		// A body that step moves into a square later in the scan is stepped once per scan.
+		Set<IsoDeadBody> stepped = new HashSet<>();
 		// Three levels by a 49x49 square around the player: up to 7203 squares per scan, at most
 		// ten scans a second.
 		for (int z = -2; z <= 0; z++)
@@ -131,7 +135,7 @@ public final class Corpses {
 					// Walked backwards because step may move the current body out of this square's
 					// list.
 					for (int i = bodies.size() - 1; i >= 0; i--)
-						step(cell, sq, bodies.get(i), t, dt);
+						if (stepped.add(bodies.get(i))) step(cell, sq, bodies.get(i), t, dt);
 				}
 	}
 

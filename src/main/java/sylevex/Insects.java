@@ -226,13 +226,13 @@ public final class Insects {
  
         // libs and vags count the creatures in array order. Once the count goes past what
         // conditions ask for, the later ones are told to leave. So the ones beyond the quota, not
-        // random ones, are the ones that go.
+        // random ones, are the ones that go. A dragonfly already leaving (state 3) is not counted.
         int libs = 0, vags = 0; // contagem: os que passam do pedido das condições vão embora
         for (int i = 0; i < count; ) {
             boolean gone;
             switch (type[i]) {
                 case DRAGONFLY -> {
-                    libs++;
+                    if (state[i] != 3) libs++;
                     gone = dragonfly(i, dt, t, px, py, libs > wantDragon);
                 }
                 case GNAT -> gone = gnat(i, dt, t);

@@ -122,9 +122,12 @@ final class Relief {
     Object held = lift != null ? lift : current();
     if (held == null) return 0.0f;
     try {
-      // A fresh current() result is preferred; the held relief is the fallback. This call also
-      // refreshes offX and offY.
+      // A fresh current() result is preferred; the held relief is the fallback. current() also
+      // refreshes offX and offY, which are put back when it found another relief than the held
+      // one: the samples read the held grid until prepare().
+      double ox = offX, oy = offY;
       FarRelief.Lift l = (FarRelief.Lift) current();
+      if (l != held) { offX = ox; offY = oy; }
       if (l == null) l = (FarRelief.Lift) held;
       return l.ground() * l.levels();
     } catch (Throwable t) {
