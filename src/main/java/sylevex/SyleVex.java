@@ -678,7 +678,7 @@ public class SyleVex {
             readPlayer(p);
             updateVision(p);
             Tune.init();
-            KahluaTable t = GlobalModData.instance == null ? null : GlobalModData.instance.get("PoolPitTest");
+            KahluaTable t = GlobalModData.instance == null ? null : GlobalModData.instance.get(MODDATA);
             // This runs before the PoolPitTest check, so world state is rebuilt even when that
             // table is absent.
             if (worldDirty || spritesStale()) newWorld();
@@ -687,7 +687,7 @@ public class SyleVex {
             // local-player tick.
             t.rawset("javaBeat", Double.valueOf(++javaBeat));
             writeCamera(t);
-            KahluaTable w = GlobalModData.instance.get("PoolPitWorld");
+            KahluaTable w = GlobalModData.instance.get(WORLD);
             Lakes.tick(t, w);
             water(p);
             long now = System.currentTimeMillis();
@@ -728,7 +728,7 @@ public class SyleVex {
             float[] col = Lakes.column(cell, p.getX(), p.getY(), p.getZ(), visionCol);
             // The player must be more than 0.001 below col[0] and within 0.62 of col[0] - col[2].
             // Example: col[0] = 1.0 and col[2] = 0.5 accept z from -0.12 up to just under 0.999.
-            if (col != null && p.getZ() < col[0] - 0.001f && p.getZ() + 0.62f >= col[0] - col[2]) pz = col[0];
+            if (col != null && p.getZ() < col[0] - 0.001f && p.getZ() + EYE_UP >= col[0] - col[2]) pz = col[0];
         }
         visionIndex = p.playerIndex;
         visionZ = pz;
@@ -857,7 +857,7 @@ void main() {
                     : Lakes.column(cell, p.getX(), p.getY(), p.getZ(), spotCol);
             // The player must be no more than 0.62 below the surface. With a surface at 0.9, a z
             // of 0.3 passes (0.92 >= 0.9) and a z of 0.2 fails (0.82 < 0.9).
-            if (res == null || p.getZ() + 0.62f < res[0] - res[2]) {
+            if (res == null || p.getZ() + EYE_UP < res[0] - res[2]) {
                 return; // no water here, or too deep under the surface
             }
             // Both fields are recorded before setCurrent, so spottedExit can always put the player
@@ -947,15 +947,15 @@ void main() {
                 if (slopeVec != null && slope > 0.02f) {
                     // The full 0.13 is reached at a slope of 0.35. A slope of 0.175 gives 0.065,
                     // and slopes of 0.02 or less give no current.
-                    float step = 0.13f * Math.min(1f, slope / 0.35f);
+                    float step = CURRENT * Math.min(1f, slope / 0.35f);
                     flow[0] = slopeVec[0] * step;
                     flow[1] = slopeVec[1] * step;
                     float drift = (float) Math.hypot(flow[0], flow[1]);
                     // The cap only bites when slopeVec is longer than about 1.69. For example, (3,
                     // 0) * 0.13 = 0.39 is scaled down to 0.22.
-                    if (drift > 0.22f) {
-                        flow[0] *= 0.22f / drift;
-                        flow[1] *= 0.22f / drift;
+                    if (drift > CURRENT_MAX) {
+                        flow[0] *= CURRENT_MAX / drift;
+                        flow[1] *= CURRENT_MAX / drift;
                     }
                 }
             }
@@ -1031,7 +1031,7 @@ void main() {
             return;
         }
         // water line in the drawn place's vertical units
-        float surf = (float) ((waterZ - cam[2]) * 2.4494897f);
+        float surf = (float) ((waterZ - cam[2]) * STOREY);
         long now = System.currentTimeMillis();
         for (int h = 0; h < 2; h++) {
             int idx = ap.getSkinningBoneIndex(HANDS[h], -1);
@@ -1180,7 +1180,7 @@ void main() {
                 float x = (float) (hit.x() - hit.dirX() * d);
                 float y = (float) (hit.y() - hit.dirY() * d);
                 // The vertical ray part is divided by the same scale used for the drawn place.
-                float z = (float) (hit.z() - hit.dirUp() * d / 2.4494896f);
+                float z = (float) (hit.z() - hit.dirUp() * d / STOREY);
                 float[] res = Lakes.column(cell, x, y, z, shotCol);
                 if (res == null) {
                     // If no water shows up within the first 1.5, the ray never went under water
@@ -1530,9 +1530,9 @@ void main() {
                     int x = (int) Math.floor(fx), y = (int) Math.floor(fy);
                     // floorDiv keeps negative coordinates in the right cell: x = -1 gives cx = -1
                     // and local x 255. The key is localY*256 + localX, in 0..65535.
-                    int cx = Math.floorDiv(x, 256), cy = Math.floorDiv(y, 256);
+                    int cx = Math.floorDiv(x, CELL), cy = Math.floorDiv(y, CELL);
                     m.computeIfAbsent(cellKey(cx, cy), key -> new java.util.concurrent.ConcurrentHashMap<>())
-                     .put((y - cy * 256) * 256 + (x - cx * 256), 212313);
+                     .put((y - cy * CELL) * CELL + (x - cx * CELL), WATER_MARK);
                 }
             }
         // The map is built aside and then swapped in one write, so applyFar sees either the old
@@ -1590,7 +1590,7 @@ void main() {
             if (water.length > 0)
                 for (int i = 0; i < top.length; i++)
                     for (int c : water)
-                        if (top[i] == c) { top[i] = 212313; break; }
+                        if (top[i] == c) { top[i] = WATER_MARK; break; }
             java.util.Map<Integer, Integer> cell = far.get(cellKey(cellX, cellY));
             // Pit squares are painted after the water recolouring, so they win. Indexes outside
             // top are skipped.
@@ -1621,8 +1621,8 @@ void main() {
     public static float heightInWater(Object ch, float h) {
         // Heights at or below 0.005 and non-players pass unchanged; a swimming player is held at
         // 0.005.
-        if (h <= 0.005f || !(ch instanceof IsoPlayer pl)) return h;
-        try { return pl.getVariableBoolean("PoolPitNoFall") ? 0.005f : h; } catch (Throwable e) { return h; }
+        if (h <= WATER_HEIGHT || !(ch instanceof IsoPlayer pl)) return h;
+        try { return pl.getVariableBoolean("PoolPitNoFall") ? WATER_HEIGHT : h; } catch (Throwable e) { return h; }
     }
 
     /** Altura de dibujo: para jugadores remotos en MP la publicada en {@code PoolPitDrawZ}, si esta activa. */
@@ -1643,12 +1643,12 @@ void main() {
             float vDrop = ch.getVehicle() != null ? Cars.seatedDrop(ch) : 0f;
             float fDrop = ragdollFloat(ch);
             pitch += ragdollTilt(ch);
-            float bedDrop = ch.getVariableFloat("PoolPitBedDrop", 0f) * 2.4494896f;
+            float bedDrop = ch.getVariableFloat("PoolPitBedDrop", 0f) * STOREY;
             float yFix = fDrop + bedDrop;
             float drawZ = drawZ(ch);
             // Remote players are drawn at drawZ, so the model moves by the gap to their real Z.
             // The 2.4494896 factor turns levels into model units, e.g. 0.5 becomes about 1.22.
-            yFix += (ch.getZ() - drawZ) * 2.4494896f;
+            yFix += (ch.getZ() - drawZ) * STOREY;
             yFix -= waterReliefFix(ch.getX(), ch.getY(), drawZ);
             boolean firstPerson = ch == IsoPlayer.getInstance() && ch.getVehicle() == null;
             // Clearing eyeFix here makes fixEye drop its offset when no correction applies.
@@ -1691,7 +1691,7 @@ void main() {
             float actualDepth = c[0] - c[2];
             float engineNominal = c[0] - c[1];
             // Once the engine's depth reaches the real depth, only the bed offset remains.
-            if (engineNominal >= actualDepth - .005f) return bedDelta * 2.4494896f;
+            if (engineNominal >= actualDepth - .005f) return bedDelta * STOREY;
             // The blend runs from the nominal to the real depth with zRef. For nominal 0.3, real
             // 1.0 and zRef 0.65 it is 0.5. Gaps of 0.05 or less use 1.
             float blend = actualDepth - engineNominal > .05f
@@ -1699,7 +1699,7 @@ void main() {
             float drop = bedDelta + (levelDelta - bedDelta) * blend;
             // The drop is never less than the bed offset plus how far zRef sits above the nominal
             // depth.
-            return Math.max(drop, bedDelta + engineNominal - zRef) * 2.4494896f;
+            return Math.max(drop, bedDelta + engineNominal - zRef) * STOREY;
         } catch (Throwable t) { return 0f; }
     }
 
@@ -1721,12 +1721,12 @@ void main() {
                 dx = (eyeTmp.x - f.eyeX) * a; dy = (eyeTmp.y - f.eyeY) * a; dz = (eyeTmp.z - f.eyeZ) * a;
                 try {
                     // limita la bajada del ojo segun la columna de agua bajo su posicion
-                    float fcx = f.camX - (f.eyeX + dx), fcy = f.camY - (f.eyeZ + dz), fcz = f.camZ + (f.eyeY + dy) / 2.4494896f;
+                    float fcx = f.camX - (f.eyeX + dx), fcy = f.camY - (f.eyeZ + dz), fcz = f.camZ + (f.eyeY + dy) / STOREY;
                     float[] col = Lakes.column(IsoWorld.instance.getCell(), fcx, fcy, fcz, eyeCol);
                     if (col != null) {
                         // The eye is kept no lower than 0.12 above the nominal bottom of the
                         // column, measured from camZ.
-                        float limit = (col[0] - col[1] + .12f - f.camZ) * 2.4494896f;
+                        float limit = (col[0] - col[1] + .12f - f.camZ) * STOREY;
                         if (f.eyeY + dy < limit) dy = limit - f.eyeY;
                     }
                 } catch (Throwable ignore) { }
@@ -1780,7 +1780,7 @@ void main() {
         double[] ab = ragPitch.computeIfAbsent(ch, c -> new double[]{ pitch, System.nanoTime() });
         // The fade is linear over 0.3 s: after 0.15 s, k = 0.5 and half the starting pitch is
         // left.
-        double k = 1.0 - (System.nanoTime() - (long) ab[1]) * 1e-9 / 0.3; // se desvanece en 0.3 s
+        double k = 1.0 - (System.nanoTime() - (long) ab[1]) * 1e-9 / RAG_PITCH_FADE; // se desvanece en 0.3 s
         return k <= 0 ? 0f : (float)(ab[0] * k);
     }
 
@@ -1791,7 +1791,7 @@ void main() {
 
     static float ragdollTilt(IsoGameCharacter ch) {
         double[] st = stuckUp.get(ch);
-        return st == null ? 0f : (float) (-80.0 * st[1]);
+        return st == null ? 0f : (float) (STUCK_TILT * st[1]);
     }
 
     /** Altura de flotacion del ragdoll (unidades del modelo), suavizada entre frames. */
@@ -1829,7 +1829,7 @@ void main() {
             st[2] = now;
             // The ragdoll counts as stuck after more than 1.2 s upright while floating.
             st[0] = upright && floating ? st[0] + dt : 0.0;
-            stuck = st[0] > 1.2;
+            stuck = st[0] > UPRIGHT_STUCK;
             double want = stuck ? 1.0 : 0.0;
             // The blend moves at most dt/0.8 per step, so a full tilt (-80 degrees in ragdollTilt)
             // takes 0.8 s.
@@ -1838,14 +1838,14 @@ void main() {
             if (rag == null && st[1] <= 0.0) stuckUp.remove(ch);
             if (stuck) once("ragdoll travado em pe deitado no desenho");
         }
-        if (lift != null && upright && !stuck) target = lift[0] * 2.4494896f;
+        if (lift != null && upright && !stuck) target = lift[0] * STOREY;
         if (floating && (!upright || stuck)) {
             // The phase is 0..1023 * 0.0061, about 0 to 6.24 radians.
             double phase = (System.identityHashCode(ch) & 0x3ff) * 0.0061; // vaiven distinto por personaje
             // The pelvis sinks to the deeper of nominal + 0.06 and real depth - 0.04, bobbing by
             // 0.015.
             target = (pelvisZ - Math.max(nominal + 0.06f, depth - 0.04f + 0.015f * (float) Math.sin(System.nanoTime() * 1.6e-9 + phase)))
-                    * 2.4494896f;
+                    * STOREY;
             once("ragdoll boiando");
         }
         double[] fl = floatState.get(ch);
@@ -1975,7 +1975,7 @@ void main() {
         {
             // The lookup is cached only when found; a missing sprite is looked up again on every
             // call.
-            water = (IsoSprite) IsoSpriteManager.instance.namedMap.get("poolpit_water_01_0");
+            water = (IsoSprite) IsoSpriteManager.instance.namedMap.get(WATER_SPRITE);
             if (water == null) return false;
             waterSpriteRef = water;
         }
@@ -1999,12 +1999,12 @@ void main() {
         try
         {
             // Only bit 4 is changed; all other bits of the result are returned as they came in.
-            if ((result & 4) == 0) return result; // already clear
+            if ((result & CAMERA_FLOOR) == 0) return result; // already clear
             if (!(square instanceof IsoGridSquare sq)) return result;
             if (!isPoolWater(sq)) return result;
 
             once("camera atravessa a agua (CameraCapture.blocks)");
-            return (byte) (result & ~4);
+            return (byte) (result & ~CAMERA_FLOOR);
         }
         catch (Throwable oops)
         {
@@ -2088,7 +2088,7 @@ void main() {
             float px = player.getX(), py = player.getY(), pz = player.getZ();
             // floor, not a cast, so negative coordinates fall in the right square; -0.5 gives -1,
             // not 0.
-            int sq = (int) Math.floor(px), sr = (int) Math.floor(py);
+            int sx = (int) Math.floor(px), sy = (int) Math.floor(py);
 
             StringBuilder out = new StringBuilder(label)
                     .append(": ").append(GameClient.client ? "MP" : "SP")
@@ -2102,7 +2102,7 @@ void main() {
             out.append(", quadrado ").append(at == null ? "nenhum" : at.getX() + "," + at.getY() + "," + at.getZ());
 
             // The chunk is looked up at level 0, whatever the player's z.
-            IsoChunk onChunk = cell.getChunkForGridSquare(sq, sr, 0);
+            IsoChunk onChunk = cell.getChunkForGridSquare(sx, sy, 0);
             if (onChunk != null)
             {
                 out.append(", chunk ").append(onChunk.wx).append(',').append(onChunk.wy)
@@ -2114,7 +2114,7 @@ void main() {
             // Three levels are checked, z0, z-1 and z-2, at the player's column.
             for (int lvl = 0; lvl >= -2; lvl--)
             {
-                out.append(" z").append(lvl).append(cell.getGridSquare(sq, sr, lvl) != null ? "=sim" : "=nao");
+                out.append(" z").append(lvl).append(cell.getGridSquare(sx, sy, lvl) != null ? "=sim" : "=nao");
             }
 
             float[] water = Lakes.column(cell, px, py, pz, new float[3]);
@@ -2191,10 +2191,10 @@ void main() {
         // the sprites are missing.
         spritesTried = true;
 
-        fixedPool = (IsoSprite) IsoSpriteManager.instance.namedMap.get("poolpit_water_01_0");
+        fixedPool = (IsoSprite) IsoSpriteManager.instance.namedMap.get(WATER_SPRITE);
         fixedLake = (IsoSprite) IsoSpriteManager.instance.namedMap.get("poolpit_water_01_1");
 
-        poolTexture = fixWater("poolpit_water_01_0");
+        poolTexture = fixWater(WATER_SPRITE);
         lakeTexture = fixWater("poolpit_water_01_1");
 
         log("sprites da agua prontos"
@@ -2212,7 +2212,7 @@ void main() {
         // counts as stale.
         return !spritesTried
                 || manager.namedMap.get("poolpit_water_01_1") != fixedLake
-                || manager.namedMap.get("poolpit_water_01_0") != fixedPool;
+                || manager.namedMap.get(WATER_SPRITE) != fixedPool;
     }
 
 
@@ -2327,7 +2327,7 @@ void main() {
                 return null;
             }
 
-            sprite.LoadSingleTexture("blends_natural_02_0");
+            sprite.LoadSingleTexture(WATER_TEXTURE);
 
             Texture texture = null;
             if (sprite.texture != null)
@@ -2396,11 +2396,11 @@ void main() {
             int flags = opFlags.getInt(op);
             // The op is changed only when both the 0x800 and the 4 bits are set; otherwise it is
             // left as emitted.
-            if ((flags & 0x800) == 0 || (flags & 4) == 0) return;
+            if ((flags & FLAG_WATER) == 0 || (flags & FLAG_SOLID_FLOOR) == 0) return;
 
             // & binds tighter than |: bit 4 is cleared, and for pool water 0x800000 is added. For
             // example, flags 0x804 become 0x800800 for a pool and 0x800 for a lake.
-            opFlags.setInt(op, flags & ~4 | (lake ? 0 : 0x800000));
+            opFlags.setInt(op, flags & ~FLAG_SOLID_FLOOR | (lake ? 0 : FLAG_POOL));
             // For example, a pool quad at height 1.0 becomes 0.75505103, and a lake quad becomes
             // 0.85303062.
             opHeight.setFloat(op, opHeight.getFloat(op) - (lake ? lakeDrop : waterDrop));
