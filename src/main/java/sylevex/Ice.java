@@ -143,7 +143,7 @@ public final class Ice {
 				float by = Integer.parseInt(k.substring(comma + 1)) + 0.5f;
 				if (Math.abs(bx - player.getX()) > 40 || Math.abs(by - player.getY()) > 40) continue;
 				/* splash at the lake surface below the player's level */
-				float bz = (float) Math.floor(player.getZ() + 0.001f) - SyleVex.lakeDrop / 2.4494896f;
+				float bz = (float) Math.floor(player.getZ() + 0.001f) - SyleVex.lakeDrop / SyleVex.STOREY;
 				Particles.splash(bx, by, bz, 1.1f, 0.3f);
 				Ripples.splash(bx, by, 0.8f);
 				Ripples.sound(null, bx, by, bz, "PoolPitSplash");
@@ -155,13 +155,13 @@ public final class Ice {
 	}
 
 	/** Drawing drop of a water column: the smaller of its two drops, never negative. */
-	static float drawDrop(float[] man) {
-		return Math.max(0f, Math.min(man[1], man[2]));
+	static float drawDrop(float[] column) {
+		return Math.max(0f, Math.min(column[1], column[2]));
 	}
 
 	/** True when the bed reaches the surface of the column. */
-	static boolean sand(float[] man) {
-		return man[1] < man[2] + 0.005f;
+	static boolean sand(float[] column) {
+		return column[1] < column[2] + 0.005f;
 	}
 
 	/** Pathfinder hook: adds bit 0x200 to a square with ice on it, unless
@@ -170,7 +170,7 @@ public final class Ice {
 		try {
 			// More than 24 open breaks around the square make it count as no ice for paths.
 			if ((bits & 0x200) != 0 || sq == null || !(of(sq) > 0f)
-					|| IceBreaks.openCount(sq.getX(), sq.getY()) > 24) return bits;
+					|| IceBreaks.openCount(sq.getX(), sq.getY()) > IceBreaks.PATH_OPEN) return bits;
 		} catch (Throwable ignored) {
 			return bits;
 		}
@@ -327,10 +327,10 @@ public final class Ice {
 	static boolean forming() { return thick >= 0.12f; }
 
 	/** Ice strength at (x, y) over a known water column. */
-	static float at(IsoCell cell, float x, float y, float[] man) {
-		if (man == null || thick < POOL) return 0f;
+	static float at(IsoCell cell, float x, float y, float[] column) {
+		if (column == null || thick < POOL) return 0f;
 		return IceBreaks.cellIce(x, y,
-				of(cell.getGridSquare((int) Math.floor(x), (int) Math.floor(y), (int) man[0])));
+				of(cell.getGridSquare((int) Math.floor(x), (int) Math.floor(y), (int) column[0])));
 	}
 
 	/** Ice strength at (x, y, z). */

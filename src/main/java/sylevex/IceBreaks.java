@@ -12,9 +12,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL21;
+import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryUtil;
 
 import se.krka.kahlua.vm.KahluaTable;
@@ -209,7 +212,7 @@ public final class IceBreaks {
             // Cells the server already had, with refreeze at or above 0.5 (equal to THIN), are
             // refrozen ice being broken again. They get thin shards, while the rest get the real
             // thickness.
-            long drown = (sMask == null || refr < 0.5F) ? 0 : (fresh & sMask);
+            long refrozen = (sMask == null || refr < THIN) ? 0 : (fresh & sMask);
             // The pending mask is ORed with the existing one, but the expiry is always reset to
             // now + 5 s.
             pending.put(k, new long[] { pendingBits(k) | fresh, until });
@@ -228,10 +231,10 @@ public final class IceBreaks {
             float[] gw = Lakes.column(cell, tx + 0.5F, ty + 0.5F, z, col);
             if (gw != null) {
                 float ice = Ice.of(cell.getGridSquare(tx, ty, z));
-                float thi = gw[0] - gw[2];
-                if (drown != 0) IceShards.burst(cell, tx, ty, z, drown, thi,
+                float surf = gw[0] - gw[2];
+                if (refrozen != 0) IceShards.burst(cell, tx, ty, z, refrozen, surf,
                     wx, wy, energy, thin(refr, ice));
-                if ((fresh & ~drown) != 0) IceShards.burst(cell, tx, ty, z, fresh & ~drown, thi,
+                if ((fresh & ~refrozen) != 0) IceShards.burst(cell, tx, ty, z, fresh & ~refrozen, surf,
                     wx, wy, energy, ice);
             }
             sent = true;
@@ -354,7 +357,7 @@ public final class IceBreaks {
         // Drops 'shown' entries for tiles that are neither confirmed nor pending. If the same
         // cells reopen later, they produce shards again.
         shown.keySet().removeIf(k -> !server.containsKey(k) && pendingBits(k) == 0);
-        boolean ahoy = false;
+        boolean sounded = false;
         for (Map.Entry<Long,Long> e : server.entrySet()) {
             long k = e.getKey();
             long take = openMask(k) & ~shown.getOrDefault(k, 0L);
@@ -370,12 +373,12 @@ public final class IceBreaks {
             if (Math.abs(tx - local.getX()) > 60F || Math.abs(ty - local.getY()) > 60F) continue;
             float[] gw = Lakes.column(cell, tx + .5F, ty + .5F, (float)Math.floor(local.getZ() + .001F), col);
             if (gw == null) continue;
-            float depth = gw[0] - gw[2];
-            IceShards.burst(cell, tx, ty, (int)gw[0], take, depth,
+            float surf = gw[0] - gw[2];
+            IceShards.burst(cell, tx, ty, (int)gw[0], take, surf,
                 tx + 0.5F, ty + 0.5F, 1.0F, Ice.of(cell.getGridSquare(tx, ty, (int)gw[0])));
             // Only one sound plays per read call, however many tiles opened.
-            if (!ahoy) { ahoy = true;
-                Ripples.sound(null, tx + 0.5F, ty + 0.5F, depth, "BreakFurnitureCeramic"); }
+            if (!sounded) { sounded = true;
+                Ripples.sound(null, tx + 0.5F, ty + 0.5F, surf, "BreakFurnitureCeramic"); }
         }
         first = false;
     }
@@ -434,7 +437,7 @@ public final class IceBreaks {
 
     // ---- carro sobre o gelo ou batendo nele ----
     static void car(IsoCell cell, BaseVehicle car, float[] gl, String side, float dt) {
-        if (gl == null || car == null || Ice.thick < 0.22F) return;
+        if (gl == null || car == null || Ice.thick < Ice.POOL) return;
         int z = (int)gl[0];
         car.getForwardVector(fwd);
         float vx = fwd.x, vz = fwd.z;
@@ -501,7 +504,7 @@ public final class IceBreaks {
     }
 
     static void player(IsoCell cell, IsoPlayer player) {
-        if (Ice.thick < 0.22F || player.getVehicle() != null || cell == null) return;
+        if (Ice.thick < Ice.POOL || player.getVehicle() != null || cell == null) return;
         float[] gl = Lakes.column(cell, player.getX(), player.getY(), player.getZ(), col);
         if (gl == null || Ice.sand(gl)) return;
         if (player.getZ() < gl[0] - 0.05F) {
@@ -548,7 +551,7 @@ public final class IceBreaks {
     }
 
     static void person(IsoCell cell, IsoGameCharacter chr, int z, float surf, float dt) {
-        if (Ice.thick < 0.22F || chr == null) return;
+        if (Ice.thick < Ice.POOL || chr == null) return;
         float x = chr.getX(), y = chr.getY();
         float ice = cellIce(x, y, Ice.of(cell.getGridSquare((int)Math.floor(x), (int)Math.floor(y), z)));
         if (ice <= 0F) return;
@@ -594,20 +597,20 @@ public final class IceBreaks {
         int size = 768;
         // The previously active texture unit is restored at the end, so binding on unit UNIT does
         // not disturb callers.
-        int prevUnit = GL11.glGetInteger(34016); // GL_ACTIVE_TEXTURE
-        GL13.glActiveTexture(34041); // GL_TEXTURE0 + UNIT
+        int prevUnit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0 + UNIT);
         if (tex == 0) {
             tex = GL11.glGenTextures();
-            GL11.glBindTexture(3553, tex);
-            GL11.glTexParameteri(3553, 10241, 9728);
-            GL11.glTexParameteri(3553, 10240, 9728);
-            GL11.glTexParameteri(3553, 10242, 33071);
-            GL11.glTexParameteri(3553, 10243, 33071);
-            GL11.glTexImage2D(3553, 0, 33321, size, size, 0, 6403, 5121, (ByteBuffer) null);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R8, size, size, 0, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
             buf = MemoryUtil.memAlloc(size * size);
             moved = true;
         } else {
-            GL11.glBindTexture(3553, tex);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
         }
         int ver = version;
         // The 768x768 buffer is WINDOW tiles times CELLS texels per side (96*8). It is rebuilt
@@ -643,22 +646,22 @@ public final class IceBreaks {
                 }
             }
             // salva e restaura o estado de unpack em volta do envio
-            int unpackBuf = GL11.glGetInteger(35055);
-            int align = GL11.glGetInteger(3317);
-            int rowLen = GL11.glGetInteger(3314);
-            if (unpackBuf != 0) GL15.glBindBuffer(35052, 0);
-            GL11.glPixelStorei(3317, 1);
-            GL11.glPixelStorei(3314, 0);
+            int unpackBuf = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            int align = GL11.glGetInteger(GL11.GL_UNPACK_ALIGNMENT);
+            int rowLen = GL11.glGetInteger(GL11.GL_UNPACK_ROW_LENGTH);
+            if (unpackBuf != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
             buf.position(0).limit(size * size);
-            GL11.glTexSubImage2D(3553, 0, 0, 0, size, size, 6403, 5121, buf);
-            GL11.glPixelStorei(3317, align);
-            GL11.glPixelStorei(3314, rowLen);
-            if (unpackBuf != 0) GL15.glBindBuffer(35052, unpackBuf);
+            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, size, size, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, buf);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, align);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, rowLen);
+            if (unpackBuf != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpackBuf);
             uploaded = ver;
             SyleVex.once("gelo quebrado nos shaders");
         }
         GL13.glActiveTexture(prevUnit);
         if (samplerLoc >= 0) GL20.glUniform1i(samplerLoc, UNIT);
-        GL20.glUniform4f(rectLoc, (float)(ox - camX), (float)(oy - camY), 96.0F, 1.0F);
+        GL20.glUniform4f(rectLoc, (float)(ox - camX), (float)(oy - camY), WINDOW, 1.0F);
     }
 }

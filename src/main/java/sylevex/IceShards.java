@@ -290,9 +290,9 @@ public final class IceShards {
 			float y0 = cellY + (gy + 0.5f * size) / 8f;
 			// One block is 1/8 cell, so half of size blocks is size/16. For size 4 that gives a
 			// half extent of 0.25 cell.
-			float pxToCell0 = size / 16f; // meia medida do bloco em celulas
+			float blockHalf = size / 16f; // meia medida do bloco em celulas
 			// Cada peca com tamanho proprio (+-15% em volta de 1).
-			float shrink = pxToCell0 * (0.85f + rnd.nextFloat() * 0.30f);
+			float shrink = blockHalf * (0.85f + rnd.nextFloat() * 0.30f);
 			float hx = shrink * (0.85f + rnd.nextFloat() * 0.30f);
 			float hy = shrink * (0.85f + rnd.nextFloat() * 0.30f);
 			piece(x0, y0, level, lineZ, hx, hy, targetThick, srcX, srcY, force, false);
@@ -340,12 +340,12 @@ public final class IceShards {
 			d = 1f;
 		}
 		float f = Math.max(0.3f, Math.min(force, 2.5f));
-		float ice = Tune.get(63); // escala das velocidades
+		float speedMul = Tune.get(63); // escala das velocidades
 		// Pecas (nao lascas) perto do impacto saem para baixo e giram mais.
 		boolean backlash = !fine && d < 0.35f * f + 0.2f;
 		// Outward speed falls off with distance. For f = 1, d = 1 and a roll of 0.5, the speed is
-		// 0.325 / 1.6, about 0.2 cell/s times ice.
-		float out = f * (0.10f + rnd.nextFloat() * 0.45f) / (1f + d * 0.6f) * ice;
+		// 0.325 / 1.6, about 0.2 cell/s times speedMul.
+		float out = f * (0.10f + rnd.nextFloat() * 0.45f) / (1f + d * 0.6f) * speedMul;
 		x[i] = px;
 		y[i] = py;
 		floor[i] = level;
@@ -355,7 +355,7 @@ public final class IceShards {
 		vx[i] = dx / d * out;
 		vy[i] = dy / d * out;
 		vz[i] = backlash ? -(0.1f + rnd.nextFloat() * 0.3f) * f
-				: Math.min(fine ? 1.8f : 1.1f, f * (0.15f + rnd.nextFloat() * 0.7f) * (fine ? 1.4f : 1f)) * ice;
+				: Math.min(fine ? 1.8f : 1.1f, f * (0.15f + rnd.nextFloat() * 0.7f) * (fine ? 1.4f : 1f)) * speedMul;
 		yaw[i] = rnd.nextFloat() * 6.2831855f;
 		tiltA[i] = 0f; tiltB[i] = 0f;
 		float spin = (backlash ? 3.5f : 2f) * f;
@@ -399,7 +399,7 @@ public final class IceShards {
 		float calmAt = lifetime * 0.25f;   // comeca a afundar
 		// For lifetime 8: sinking starts at 2, shrinking at 2.5, fading at 6.5 and removal at 8.
 		// The minimum lifetime is 1, which puts the fade start at 0.7.
-		float meltAt = lifetime * 0.3125f, melt = lifetime - Math.min(1.5f, lifetime * 0.3f); // encolhe / some
+		float meltAt = lifetime * 0.3125f, fadeAt = lifetime - Math.min(1.5f, lifetime * 0.3f); // encolhe / some
 		int ai = 0;
 		while (ai < count) {
 			age[ai] += dt;
@@ -468,23 +468,23 @@ public final class IceShards {
 		}
 
 		// Publica o instantaneo: altura e linha d'agua somam a altura da agua local.
-		float[] out = new float[count * 12];
+		float[] out = new float[count * FLOATS];
 		for (int i = 0; i < count; i++) {
-			int k = i * 12;
+			int k = i * FLOATS;
 			// At the end of its life a piece shrinks to 15% of its size. Halfway through the
 			// shrink window, smooth gives 0.5 and the scale is 0.575.
-			float fade = 1f - 0.85f * smooth(meltAt, lifetime, age[i]); // encolhe ate 15% ao sumir
+			float scale = 1f - 0.85f * smooth(meltAt, lifetime, age[i]); // encolhe ate 15% ao sumir
 			out[k] = x[i];
 			out[k + 1] = y[i];
 			out[k + 2] = z[i] + relief[i];
-			out[k + 3] = 1f - smooth(melt, lifetime, age[i]);
+			out[k + 3] = 1f - smooth(fadeAt, lifetime, age[i]);
 			out[k + 4] = yaw[i];
 			out[k + 5] = tiltA[i];
 			out[k + 6] = tiltB[i];
 			out[k + 7] = seed[i];
-			out[k + 8] = halfX[i] * fade;
-			out[k + 9] = halfY[i] * fade;
-			out[k + 10] = thick[i] * fade;
+			out[k + 8] = halfX[i] * scale;
+			out[k + 9] = halfY[i] * scale;
+			out[k + 10] = thick[i] * scale;
 			out[k + 11] = waterLine[i] + relief[i];
 		}
 		// A new array is published each tick and never mutated afterwards, so the render thread

@@ -288,10 +288,10 @@ public class Patches {
   public static class HeightInWater {
     @Patch.OnExit
     public static void exit(
-        @Patch.This Object character, @Patch.Return(readOnly = false) float rHA) {
+        @Patch.This Object character, @Patch.Return(readOnly = false) float height) {
       // readOnly = false makes the return value writable by the hook, so the water handler may
       // change the reported height.
-      rHA = SyleVex.heightInWater(character, rHA);
+      height = SyleVex.heightInWater(character, height);
     }
   }
 
