@@ -52,7 +52,7 @@ public final class Fish {
    }
 
    static float amount() {
-      return amount == null ? 3.0F : amount.get();
+      return amount == null ? AMOUNT : amount.get();
    }
 
    static final float AMOUNT = 3.0F;
@@ -303,7 +303,7 @@ public final class Fish {
 
          floaters(cell, px, py, dt, wall);
          // Spawning and despawning run only every 1200 ms, the same value as SPAWN_EVERY_MS.
-         if (wall - lastSpawn > 1200L) {
+         if (wall - lastSpawn > SPAWN_EVERY_MS) {
             lastSpawn = wall;
             despawn(px, py);
             // With amount at zero, all schools are dropped instead of just not adding new ones.
@@ -323,15 +323,14 @@ public final class Fish {
             attacks(cell, p);
 
             for (int s = 0; s < schools.size(); s++) {
-               Fish.School sc = schools.get(s);
-               move(cell, sc, dt, wall);
+               move(cell, schools.get(s), dt, wall);
             }
 
             ArrayList<Fish.One> out = new ArrayList<>();
 
             for (Fish.School sc : schools) {
                for (Fish.One f : sc.fish) {
-                  if (!f.dead && near(f, px, py, 40.0F)) {
+                  if (!f.dead && near(f, px, py, DRAW)) {
                      out.add(f);
                   }
                }
@@ -415,7 +414,7 @@ public final class Fish {
 
          // The fill stops at 2500 tiles, BODY_CAP, so every larger lake reports about 2500;
          // pickSpecies treats 2500 and above as its largest class.
-         while (!queue.isEmpty() && visited.size() < 2500) {
+         while (!queue.isEmpty() && visited.size() < BODY_CAP) {
             long[] c = queue.poll();
 
             for (int i = 0; i < 4; i++) {
@@ -462,7 +461,7 @@ public final class Fish {
          // water/48 of the radius-34 disc area, about 3632 tiles, gives the water area; one school
          // per 170 tiles times amount, at most 14. Example: 24 of 48 samples wet, amount 3 gives
          // round(1816/170*3) = 32, capped to 14.
-         int cap = Math.min(14, Math.round((float)((double)water / samplesN * Math.PI * 34.0 * 34.0) / 170.0F * amount()));
+         int cap = Math.min(MAX_SCHOOLS, Math.round((float)((double)water / samplesN * Math.PI * 34.0 * 34.0) / 170.0F * amount()));
          if (schools.size() >= cap) {
             return;
          } else {
@@ -470,7 +469,7 @@ public final class Fish {
                double a = rnd.nextDouble() * Math.PI * 2.0;
                // The spawn ring runs from 9 to 34 tiles, SPAWN_MIN to SPAWN_MAX, so fish never
                // appear right next to the player.
-               double r = 9.0 + rnd.nextDouble() * 25.0;
+               double r = SPAWN_MIN + rnd.nextDouble() * 25.0;
                float sx = (float)(px + Math.cos(a) * r);
                float sy = (float)(py + Math.sin(a) * r);
                int tx = (int)Math.floor(sx);
@@ -613,8 +612,8 @@ public final class Fish {
       float t = Math.max(0.0F, Math.min(1.0F, sp.depthPref + (rnd.nextFloat() - 0.5F) * 0.3F));
       // The margins keep the start depth a little inside the clamp that move applies at floor+0.05
       // and surf-0.05.
-      float lo = floor + 0.05F + 0.03F;
-      float hi = surf - 0.05F - 0.04F;
+      float lo = floor + MARGIN + 0.03F;
+      float hi = surf - MARGIN - 0.04F;
       // In water too thin for both margins, the midpoint is used.
       return hi <= lo ? (lo + hi) * 0.5F : lo + (hi - lo) * t;
    }
@@ -770,7 +769,7 @@ public final class Fish {
             // Some mid- and upper-water schools sometimes rise to just under the surface, but not
             // under ice.
             if (sc.sp.depthPref > 0.2F && rnd.nextFloat() < 0.3F && Ice.at(cell, x, y, 0.0F) <= 0.0F) {
-               sc.tz = Math.max(sc.tz, w[0] - 0.05F - 0.05F);
+               sc.tz = Math.max(sc.tz, w[0] - MARGIN - 0.05F);
             }
 
             sc.retarget = now + 6000L + rnd.nextInt(10000);
@@ -791,9 +790,9 @@ public final class Fish {
          center(sc);
          Fish.Species sp = sc.sp;
          // The first fish's length sets the school's cruise and top speed.
-         float av = Math.max(0.08F, sc.fish.isEmpty() ? 0.2F : sc.fish.get(0).len / 100.0F);
-         float cruise = 0.25F + Math.min(0.5F, av * 0.9F);
-         float maxSp = 1.6F + Math.min(1.4F, av * 2.5F);
+         float leadLen = Math.max(0.08F, sc.fish.isEmpty() ? 0.2F : sc.fish.get(0).len / 100.0F);
+         float cruise = 0.25F + Math.min(0.5F, leadLen * 0.9F);
+         float maxSp = 1.6F + Math.min(1.4F, leadLen * 2.5F);
          if (now > sc.retarget || dist2(sc.cx, sc.cy, sc.tx, sc.ty) < 0.8F) {
             newTarget(cell, sc, now);
          }
@@ -825,7 +824,7 @@ public final class Fish {
          }
 
          hunt(sc, now);
-         float sep = 0.12F + av * 0.6F;
+         float sep = 0.12F + leadLen * 0.6F;
 
          for (int i = 0; i < sc.fish.size(); i++) {
             Fish.One f = sc.fish.get(i);
@@ -836,7 +835,7 @@ public final class Fish {
                } else {
                   float surf = w[0];
                   float floor = w[1];
-                  float wanderZ;
+                  float gz;
                   float gx;
                   float gy;
                   // Only the lead fish of a predator school chases the prey; the rest follow the
@@ -844,18 +843,18 @@ public final class Fish {
                   if (sp.predator && sc.prey != null && !sc.prey.dead && i == 0) {
                      gx = sc.prey.x - f.x;
                      gy = sc.prey.y - f.y;
-                     wanderZ = sc.prey.z - f.z;
+                     gz = sc.prey.z - f.z;
                   } else {
                      gx = sc.tx - f.x;
                      gy = sc.ty - f.y;
-                     wanderZ = sc.tz - f.z;
+                     gz = sc.tz - f.z;
                   }
 
                   float gl = (float)Math.sqrt(gx * gx + gy * gy) + 1.0E-4F;
                   float cur = cruise * (0.6F + 0.4F * (float)Math.sin(now * 7.0E-4 + f.phase));
                   float ax = gx / gl * cur;
                   float ay = gy / gl * cur;
-                  float az = Math.max(-0.15F, Math.min(0.15F, wanderZ * 0.6F));
+                  float az = Math.max(-0.15F, Math.min(0.15F, gz * 0.6F));
                   float sx = 0.0F;
                   float sy = 0.0F;
                   float sz = 0.0F;
@@ -985,11 +984,11 @@ public final class Fish {
                   f.vx = f.vx + (hx - f.vx) * steer;
                   f.vy = f.vy + (hy - f.vy) * steer;
                   f.vz = f.vz + (hz - f.vz) * steer;
-                  float sp2 = (float)Math.sqrt(f.vx * f.vx + f.vy * f.vy);
-                  if (sp2 > lim) {
-                     f.vx *= lim / sp2;
-                     f.vy *= lim / sp2;
-                     sp2 = lim;
+                  float speed = (float)Math.sqrt(f.vx * f.vx + f.vy * f.vy);
+                  if (speed > lim) {
+                     f.vx *= lim / speed;
+                     f.vy *= lim / speed;
+                     speed = lim;
                   }
 
                   float nx = f.x + f.vx * dt;
@@ -1007,25 +1006,25 @@ public final class Fish {
                      f.vy *= -0.3F;
                   }
 
-                  float lo = floor + 0.05F;
-                  float hi = surf - 0.05F;
+                  float lo = floor + MARGIN;
+                  float hi = surf - MARGIN;
                   boolean iced = Ice.at(cell, f.x, f.y, 0.0F) > 0.0F;
                   if (iced) {
                      // Under ice the ceiling drops by 0.15, ICE_GAP, but never below the floor
                      // margin.
-                     hi = Math.max(lo, hi - 0.15F);
+                     hi = Math.max(lo, hi - ICE_GAP);
                   }
 
                   f.z = Math.max(lo, Math.min(hi, f.z + f.vz * dt));
                   // Yaw is only updated when the fish is moving, so a still fish keeps its
                   // heading.
-                  if (sp2 > 0.02F) {
+                  if (speed > 0.02F) {
                      f.yaw = turn(f.yaw, heading(f.vx, f.vy), dt * (threat > 0.05F ? 9.0F : 3.5F));
                   }
 
-                  f.phase = f.phase + dt * (4.0F + sp2 * 9.0F);
+                  f.phase = f.phase + dt * (4.0F + speed * 9.0F);
                   if (!iced) {
-                     surfaceAction(f, surf, sp2, threat, now);
+                     surfaceAction(f, surf, speed, threat, now);
                   }
 
                   place(cell, f);
@@ -1035,11 +1034,11 @@ public final class Fish {
       }
    }
 
-   static void surfaceAction(Fish.One f, float surf, float sp, float threat, long now) {
+   static void surfaceAction(Fish.One f, float surf, float speed, float threat, long now) {
       // Surface effects happen only within 0.28 of the surface.
       if (!(surf - f.z > 0.28F)) {
          float g = Math.min(1.5F, f.len / 100.0F);
-         if (threat > 0.4F && sp > 0.8F && surf - f.z < 0.15F && rnd.nextFloat() < 0.006F) {
+         if (threat > 0.4F && speed > 0.8F && surf - f.z < 0.15F && rnd.nextFloat() < 0.006F) {
             Ripples.splash(f.x, f.y, 0.12F + g * 0.35F);
          } else if (f.nextAct == 0L) {
             // The first call only schedules an action 4–34 s ahead.
@@ -1163,7 +1162,7 @@ public final class Fish {
             o.xoff = f.x - osq.getX();
             o.yoff = f.y - osq.getY();
             // zoff is given in level units; the relief offset is divided by √6 to match.
-            o.zoff = f.z - osq.getZ() + SyleVex.waterReliefFix(f.x, f.y, f.z) / 2.4494896F;
+            o.zoff = f.z - osq.getZ() + SyleVex.waterReliefFix(f.x, f.y, f.z) / SyleVex.STOREY;
             InventoryItem item = o.getItem();
             if (item != null) {
                float spd = (float)Math.sqrt(f.vx * f.vx + f.vy * f.vy);
@@ -1182,12 +1181,12 @@ public final class Fish {
       double r = Math.toRadians(yaw);
       // Heading becomes a fraction of a full turn scaled to 0..256; the & 0xFF below wraps
       // negatives, e.g. -64 becomes 192.
-      int curve = (int)Math.round(Math.atan2(Math.cos(r), -Math.sin(r)) / (Math.PI * 2) * 256.0);
+      int head = (int)Math.round(Math.atan2(Math.cos(r), -Math.sin(r)) / (Math.PI * 2) * 256.0);
       // Phase grows without bound in move; the & 0xFF below keeps only the position within the
       // current cycle.
       int anim = (int)Math.round(phase / (Math.PI * 2) * 256.0);
       int a = Math.max(0, Math.min(255, Math.round(amt * 255.0F)));
-      return (curve & 0xFF) + 256.0F * (anim & 0xFF) + 65536.0F * a;
+      return (head & 0xFF) + 256.0F * (anim & 0xFF) + 65536.0F * a;
    }
 
    /**
@@ -1211,11 +1210,11 @@ public final class Fish {
    }
 
    static float yawOffset() {
-      return 90.0F * Math.round(flip == null ? 2.0F : flip.get());
+      return 90.0F * Math.round(flip == null ? YAW_STEPS : flip.get());
    }
 
    static float aliveRoll() {
-      return 90.0F * Math.round(roll == null ? -1.0F : roll.get());
+      return 90.0F * Math.round(roll == null ? ROLL_STEPS : roll.get());
    }
 
    public static void inject(Object frame) {
@@ -1273,9 +1272,9 @@ public final class Fish {
             IsoWorldInventoryObject o = en.getKey();
             Fish.Floater fl = en.getValue();
             IsoGridSquare sq = o.getSquare();
-            InventoryItem it2 = o.getItem();
+            InventoryItem item = o.getItem();
             // Items that were picked up, moved or left the water stop floating.
-            if (sq == null || it2 == null || !sq.getWorldObjects().contains(o)) {
+            if (sq == null || item == null || !sq.getWorldObjects().contains(o)) {
                it.remove();
             } else {
                float ox = sq.getX() + o.xoff;
@@ -1294,7 +1293,7 @@ public final class Fish {
                   float nz = surf;
                   if (oz < surf - 0.002F) {
                      // Rising speed grows by 0.22 per second up to 0.32, RISE_ACC and RISE_MAX.
-                     fl.v = Math.min(0.32F, fl.v + 0.22F * dt);
+                     fl.v = Math.min(RISE_MAX, fl.v + RISE_ACC * dt);
                      nz = Math.min(surf, oz + fl.v * dt);
                      Blood.add(ox, oy, nz, 0.01F * dt);
                   }
@@ -1306,8 +1305,8 @@ public final class Fish {
                   f = f * f * (3.0F - 2.0F * f);
                   float fzx = (float)Math.toDegrees(Math.atan(sw[2])) * 1.3F;
                   float fzy = (float)Math.toDegrees(Math.atan(sw[1])) * 1.3F;
-                  it2.worldYRotation = fl.roll0 + 165.0F * f + fzy * f;
-                  it2.worldXRotation = fzx * f;
+                  item.worldYRotation = fl.roll0 + 165.0F * f + fzy * f;
+                  item.worldXRotation = fzx * f;
                }
             }
          }
@@ -1323,8 +1322,8 @@ public final class Fish {
       int cy = (int)Math.floor(py);
 
       for (int z = -1; z <= 0; z++) {
-         for (int y = cy - 26; y <= cy + 26; y++) {
-            for (int x = cx - 26; x <= cx + 26; x++) {
+         for (int y = cy - FLOAT_REACH; y <= cy + FLOAT_REACH; y++) {
+            for (int x = cx - FLOAT_REACH; x <= cx + FLOAT_REACH; x++) {
                IsoGridSquare sq = cell.getGridSquare(x, y, z);
                if (sq != null) {
                   ArrayList<IsoWorldInventoryObject> objs = sq.getWorldObjects();
@@ -1394,7 +1393,7 @@ public final class Fish {
 
          double ox = h.x();
          double oy = h.y();
-         double oup = h.z() * 2.4494896F;
+         double oup = h.z() * SyleVex.STOREY;
          double dx = h.dirX();
          double dy = h.dirY();
          double dup = h.dirUp();
@@ -1406,7 +1405,7 @@ public final class Fish {
                if (!f.dead) {
                   double fx = f.x - ox;
                   double fy = f.y - oy;
-                  double fup = f.z * 2.4494896F;
+                  double fup = f.z * SyleVex.STOREY;
                   double fz = fup - oup;
                   // t is the projection of the fish onto the direction with its sign flipped; the
                   // hit with the largest t inside -3..60 wins.
@@ -1450,7 +1449,7 @@ public final class Fish {
          for (Fish.One f : sc.fish) {
             if (!f.dead) {
                // Heights are turned to the ray's units by √6 after adding relief.
-               double fup = (f.z + Relief.at(f.x, f.y)) * 2.4494896F;
+               double fup = (f.z + Relief.at(f.x, f.y)) * SyleVex.STOREY;
                double fx = f.x - ox;
                double fy = f.y - oy;
                double fz = fup - oup;

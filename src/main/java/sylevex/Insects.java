@@ -159,8 +159,8 @@ public final class Insects {
     // ==========================================================================================================
  
     private static boolean water(float px, float py) {
-        float sp = WaterMap.kindAt(px, py);
-        return sp == 1 || sp == 3;
+        float kind = WaterMap.kindAt(px, py);
+        return kind == 1 || kind == 3;
     }
 
 
@@ -361,10 +361,10 @@ public final class Insects {
         }
  
         // enxames: até o pedido, nos slots livres
-        int livres = 0;
+        int vivos = 0;
         for (float[] sw : swarm)
-            if (sw[6] > 0) livres++;
-        for (int tries = 0; tries < 4 && livres < wantSwarms; tries++) {
+            if (sw[6] > 0) vivos++;
+        for (int tries = 0; tries < 4 && vivos < wantSwarms; tries++) {
             float sx = px + (rnd.nextFloat() * 2 - 1) * RANGE;
             float sy = py + (rnd.nextFloat() * 2 - 1) * RANGE;
             // A swarm needs water with land within 2, so it forms near the shore.
@@ -399,7 +399,7 @@ public final class Insects {
                 ty[i] = 1.5f + rnd.nextFloat() * 2.5f; 
                 tz[i] = rnd.nextFloat() * 6.2831855f; 
             }
-            livres++;
+            vivos++;
         }
  
         // vaga-lumes: na beira das lagoas, até o pedido (os excedentes somem no tick)
@@ -851,8 +851,7 @@ public final class Insects {
             Object targets = targetsF.get(null);
             if (targets == null) return;
             depthTex = depthF.getInt(targets);
-            Matrix4f pvp = (Matrix4f) (plainF != null ? plainF.get(frame) : vpF.get(frame));
-            viewProj.set(pvp);
+            viewProj.set((Matrix4f) (plainF != null ? plainF.get(frame) : vpF.get(frame)));
             inv.set((Matrix4f) invF.get(frame));
         }
         if (depthTex == 0) return;
