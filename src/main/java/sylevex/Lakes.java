@@ -377,7 +377,7 @@ public final class Lakes {
         }
         // A body narrower than three tiles on either axis is a channel, not a built pool.
         if (maxX - minX + 1 < 3 || maxY - minY + 1 < 3) return false;   // a line is not a pool
-        int convex = 0;
+        int corners = 0;
         // This walks every grid point of the bounding box, including its outer edge at max + 1.
         // Each point looks at the 2x2 cells around it.
         for (int px = minX; px <= maxX + 1; px++) {
@@ -387,13 +387,13 @@ public final class Lakes {
                 int n = (a ? 1 : 0) + (b ? 1 : 0) + (c ? 1 : 0) + (d ? 1 : 0);
                 // A grid point with one or three wet cells is a corner of the outline. A plain
                 // rectangle has exactly 4, and an L-shape has 6.
-                if (n == 1 || n == 3) convex++;
+                if (n == 1 || n == 3) corners++;
                 else if (n == 2 && ((a && d) || (b && c))) return false;   // diagonal: pinch, not a block
             }
         }
         // At most eight outline corners counts as blocky. This allows rectangles and simple L, T
         // or step shapes.
-        return convex <= 8;
+        return corners <= 8;
     }
 
     /** Is a building or room within {@link #HOUSE_REACH} of any of these squares? Samples every
@@ -503,8 +503,7 @@ public final class Lakes {
     static byte state(IsoCell world, int sx, int sy, int sz) {
         IsoGridSquare sq = world.getGridSquare(sx, sy, sz);
         if (sq == null) return UNKNOWN;
-        IsoObject lakeObj = lakeObject(sq);
-        if (lakeObj != null) return LAKE;
+        if (lakeObject(sq) != null) return LAKE;
         if (isRawWater(sq)) {
             byte b = classify(world, sx, sy, sz);
             // Callers see a river as LAKE. Only flowingNear and the flow flag in the recipe tell a
@@ -1397,13 +1396,13 @@ public final class Lakes {
                     for (int corner = 0; corner < 4; corner++) {
                         int sx0 = x + (corner == 1 || corner == 2 ? 1 : 0);
                         int sy0 = y + (corner >= 2 ? 1 : 0);
-                        float k0 = (corner == 1 || corner == 2 ? ax : 1 - ax) * (corner >= 2 ? ay : 1 - ay);
+                        float weight = (corner == 1 || corner == 2 ? ax : 1 - ax) * (corner >= 2 ? ay : 1 - ay);
                         // Central differences at each corner, blended with the same bilinear
                         // weights. This gives smooth normals across square edges.
                         float dDdx = (depAt(dep, sx0 + 1, sy0) - depAt(dep, sx0 - 1, sy0)) * 0.5f;
                         float dDdy = (depAt(dep, sx0, sy0 + 1) - depAt(dep, sx0, sy0 - 1)) * 0.5f;
-                        nx += k0 * -STOREY * dDdx;
-                        ny += k0 * -STOREY * dDdy;
+                        nx += weight * -STOREY * dDdx;
+                        ny += weight * -STOREY * dDdy;
                     }
                     p = put(r, p, x + ax, spanZ - d * STOREY, y + ay, nx, 1.0f, ny, FLAGS, d);
                 }

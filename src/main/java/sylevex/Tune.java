@@ -288,7 +288,7 @@ public final class Tune {
     // seen > 0 rules out the startup case where no patched program was ever bound, even though now
     // - 0 would be huge.
     boolean on = seen > 0 && now - seen < 2000;
-    if (!(on) && now - litFirstAsk > 10000)
+    if (!on && now - litFirstAsk > 10000)
       SyleVex.once("passe de luz sem o patch do mod: agua opaca no g-buffer (outro pacote de shaders?)");
     return on;
   }
@@ -378,13 +378,13 @@ public final class Tune {
         // NaN means no known water line, and 10000 puts the line far away so nothing counts as
         // under it. Otherwise the game z difference to the camera is scaled by 2.4494896, the same
         // game-to-scene factor the GLSL uses everywhere.
-        if (l[5] >= 0) glUniform1f(l[5], Float.isNaN(sy) ? 10000f : (float) ((sy - cam[2]) * 2.4494896f));
+        if (l[5] >= 0) glUniform1f(l[5], Float.isNaN(sy) ? 10000f : (float) ((sy - cam[2]) * SyleVex.STOREY));
         // mapa da agua (unidade 59)
         if (l[8] >= 0 && l[9] >= 0) {
           // The sampler unit (59) and the map uniform are set even when bind() reports no map; in
           // that case z = -1 tells poolWaterAt and its siblings to return "no water".
           boolean wm = WaterMap.bind();
-          glUniform1i(l[8], 59);
+          glUniform1i(l[8], WaterMap.UNIT);
           // The map origin is sent relative to the 512 base; 160 in z is the map width in tiles,
           // which the shader uses as the bounds check. w carries the camera z for converting
           // heights.
@@ -396,14 +396,14 @@ public final class Tune {
         // plantas (unidade 56)
         if (l[20] >= 0 && l[21] >= 0) {
           boolean fl = WaterMap.bindFlora();
-          glUniform1i(l[20], 56);
+          glUniform1i(l[20], Flora.UNIT);
           // w = 1 only when the flora texture was actually bound on unit 56.
           glUniform4f(l[21], Flora.presence, Flora.autumn, Flora.flowers, fl ? 1f : 0f);
         }
         // sangue na agua (unidade 58)
         if (l[10] >= 0 && l[11] >= 0) {
           boolean bl = Blood.bind();
-          glUniform1i(l[10], 58);
+          glUniform1i(l[10], Blood.UNIT);
           // The blood origin is halved before subtracting the base, so Blood.pub* is in half-tile
           // units. z = 2 and w = 128 make the shader's uv = offset * 2 / 128, mapping 64 tiles
           // onto 0..1; w = -1 disables blood.
@@ -564,7 +564,7 @@ public final class Tune {
     float h0 = waterH(x, y);
     // The height is divided by 2.4494896 to turn scene units back into game z. The slopes below
     // stay in scene units per tile, like the shader's ppWaveSlope times its multiplier.
-    out[0] = h0 * 2.5f * amp / 2.4494896f;
+    out[0] = h0 * 2.5f * amp / SyleVex.STOREY;
     out[1] = (waterH(x + e, y) - h0) / e * 2.5f * amp;
     out[2] = (waterH(x, y + e) - h0) / e * 2.5f * amp;
     return out;
