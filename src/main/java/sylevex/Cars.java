@@ -187,33 +187,33 @@ public final class Cars {
             }
             // The bed slope is blended in while sinking, so a floating car stays level and a sunk
             // one settles onto the bed's tilt.
-            float elevation = (st.equals("wade") || st.equals("sunk")) ? 1f : (st.equals("sink") ? Math.min(1f, tt / SINK_SECONDS) : 0f);
+            float slopeBlend = (st.equals("wade") || st.equals("sunk")) ? 1f : (st.equals("sink") ? Math.min(1f, tt / SINK_SECONDS) : 0f);
             float plx = 0f, ply = 0f;
-            if (elevation > 0f) {
-                float x = v.getX(), y = v.getY(), z = v.getZ(), e = 1.2f;
+            if (slopeBlend > 0f) {
+                float x = v.getX(), y = v.getY(), z = v.getZ(), e = TILT_REACH;
                 // Central difference of the bed depth over ±1.2 in x and y. The slope is then
                 // scaled by STOREY into model units.
                 float gx = (bedDepth(c, x + e, y, z) - bedDepth(c, x - e, y, z)) / (2f * e);
                 float gy = (bedDepth(c, x, y + e, z) - bedDepth(c, x, y - e, z)) / (2f * e);
-                plx = -gx * STOREY * elevation;
-                ply = -gy * STOREY * elevation;
+                plx = -gx * STOREY * slopeBlend;
+                ply = -gy * STOREY * slopeBlend;
             }
-            float fAcc = 0f;
-            if (st.equals("float")) fAcc = NOSE_FLOAT * Math.min(1f, tt / 2f);
+            float noseDip = 0f;
+            if (st.equals("float")) noseDip = NOSE_FLOAT * Math.min(1f, tt / 2f);
             else if (st.equals("sink")) {
                 float f = Math.min(1f, tt / SINK_SECONDS);
                 // The nose dip rises from NOSE_FLOAT to NOSE_SINK over the first 30% of the sink
                 // and falls back over the last 25%, so a sunk car rests level on the bed. At f =
                 // 0.5 both smooth terms are 1 and 0, giving the full 0.42.
-                fAcc = NOSE_FLOAT + (NOSE_SINK - NOSE_FLOAT) * smooth(f / 0.30f) * (1f - smooth((f - 0.75f) / 0.25f));
+                noseDip = NOSE_FLOAT + (NOSE_SINK - NOSE_FLOAT) * smooth(f / 0.30f) * (1f - smooth((f - 0.75f) / 0.25f));
             }
-            if (fAcc != 0f) {
+            if (noseDip != 0f) {
                 v.getForwardVector(fwdTmp);
                 float hh = (float) Math.sqrt(fwdTmp.x * fwdTmp.x + fwdTmp.z * fwdTmp.z);
                 // The nose tilt is applied along the horizontal forward direction, pushing the
                 // plane toward the front. It is skipped when the forward vector points nearly
                 // straight up or down.
-                if (hh > 1e-4f) { plx += fAcc * (-fwdTmp.x / hh); ply += fAcc * (-fwdTmp.z / hh); }
+                if (hh > 1e-4f) { plx += noseDip * (-fwdTmp.x / hh); ply += noseDip * (-fwdTmp.z / hh); }
             }
             float prevY = (md.rawget("ppY") instanceof Double dY) ? dY.floatValue() : 0f;
             float yRate = st.equals("wade") ? 1.5f : 0.6f;   
@@ -377,7 +377,7 @@ public final class Cars {
         float wz = st.equals("float") ? 0.035f * (float) Math.sin(phase * 1.1) : 0f;
         float plx = 0f, ply = 0f;
         if (st.equals("wade") || st.equals("sunk")) {
-            float x = v.getX(), y = v.getY(), z = v.getZ(), e = 1.2f;
+            float x = v.getX(), y = v.getY(), z = v.getZ(), e = TILT_REACH;
             plx = -(bedDepth(c, x + e, y, z) - bedDepth(c, x - e, y, z)) / (2f * e) * STOREY;
             ply = -(bedDepth(c, x, y + e, z) - bedDepth(c, x, y - e, z)) / (2f * e) * STOREY;
         }

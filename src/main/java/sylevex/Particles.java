@@ -225,11 +225,11 @@ public final class Particles {
         }
 
         // ---- publica o quadro ----
-        float[] out = new float[count * 9];
+        float[] out = new float[count * STRIDE];
         // Relevo -> altura da cena, relativa ao nível base do relevo.
         float baseZ = count > 0 ? Relief.base() : 0f;
         for (i = 0; i < count; i++) {
-            int o = i * 9;
+            int o = i * STRIDE;
             float t = age[i] / life[i];
             // rel holds the relief under the birth point. Adding it and subtracting baseZ moves
             // the simulated height into scene height.
@@ -418,9 +418,9 @@ public final class Particles {
         // The frame may cover only part of the window: everything below stays
         // inside its viewport.
         int[] vp = (int[]) fViewport.get(frame);
-        int os = vp[2], os2 = vp[3];
+        int width = vp[2], height = vp[3];
         // An empty viewport would allocate a texture with zero size, so drawing is skipped.
-        if (os <= 0 || os2 <= 0) return;
+        if (width <= 0 || height <= 0) return;
         float EX = fEyeX.getFloat(frame), EY = fEyeY.getFloat(frame), EZ = fEyeZ.getFloat(frame);
         int depth;
         if (fIrisDrawn.getBoolean(null)) { // cena desenhada pelo Iris
@@ -510,21 +510,21 @@ public final class Particles {
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, targetFbo); // lê do alvo do quadro
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
             // The copy texture is reallocated only when the viewport size changes.
-            if (texW != os || texH != os2) {
-                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, os, os2, 0,
+            if (texW != width || texH != height) {
+                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0,
                         GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
-                texW = os;
-                texH = os2;
+                texW = width;
+                texH = height;
             }
             // Copies the frame drawn so far into tex. The shader samples it as the background
             // behind drops and mist, so this copy must happen before the particles are drawn.
             GL11.glCopyTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0,
-                    vp[0], vp[1], os, os2);
+                    vp[0], vp[1], width, height);
             GL13.glActiveTexture(GL13.GL_TEXTURE1);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, depth);
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, targetFbo);
-            GL11.glViewport(vp[0], vp[1], os, os2);
+            GL11.glViewport(vp[0], vp[1], width, height);
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             GL11.glDisable(GL11.GL_CULL_FACE);
             GL11.glDisable(GL11.GL_SCISSOR_TEST);
@@ -548,7 +548,7 @@ public final class Particles {
             GL20.glUniform3f(locEye, EX, EY, EZ);
             GL20.glUniform1i(locScene, 0);
             GL20.glUniform1i(locDepth, 1);
-            GL20.glUniform4f(locScreen, vp[0], vp[1], os, os2);
+            GL20.glUniform4f(locScreen, vp[0], vp[1], width, height);
             if (sc != null) {
                 GL20.glUniform3f(locSun, sc.sunX, sc.sunY, sc.sunZ);
                 float nivel = (sc.fogR + sc.fogG + sc.fogB) / 3f;

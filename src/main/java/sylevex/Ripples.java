@@ -256,21 +256,21 @@ public final class Ripples {
             movers.put(entity, new float[]{x, y, Math.abs(z - water) < 0.7f ? 1f : 0f, now});
             return; // the first sighting only records a position
         }
-        float hs = now - st[3];
-        if (hs < 1f / 30f) return; // sampled at most at the 30 Hz step rate
+        float elapsed = now - st[3];
+        if (elapsed < 1f / 30f) return; // sampled at most at the 30 Hz step rate
         // Speed in tiles/s over the time since the last sample; the 1 ms floor guards the
         // division.
-        float spd = (float) Math.hypot(x - st[0], y - st[1]) / Math.max(hs, 0.001f);
+        float spd = (float) Math.hypot(x - st[0], y - st[1]) / Math.max(elapsed, 0.001f);
         st[0] = x; st[1] = y; st[3] = now;
         boolean wasIn = st[2] > 0;
         if (wasIn) {
             // The entry flag is one-shot: cleared so the splash fires once per first sighting.
             st[2] = 0;
             // after a long gap the speed is meaningless
-            entrySplash(entity, x, y, water, sizeScale, hs > 1f ? 0f : spd);
+            entrySplash(entity, x, y, water, sizeScale, elapsed > 1f ? 0f : spd);
             return;
         }
-        if (hs > 1f) return; // after a gap the position history is stale: no wake from the jump
+        if (elapsed > 1f) return; // after a gap the position history is stale: no wake from the jump
         // only entities close to the surface make ripples
         if (Math.abs(z - water) > .55f + .25f * sizeScale) return;
         // submerged characters make a weaker wake
@@ -278,7 +278,7 @@ public final class Ripples {
             && (ig.getVariableFloat("PoolPitUnder", 0) > 0.5f || z + .62f < water - .04f);
         // Wake amplitude grows with speed up to 0.4 times size, is scaled down when samples arrive
         // faster than 30 Hz, and is quartered for swimmers.
-        impulse(x, y, Math.min(.4f * sizeScale, spd * .075f * sizeScale) * Math.min(1f, hs * 30f) * (swim ? .25f : 1f));
+        impulse(x, y, Math.min(.4f * sizeScale, spd * .075f * sizeScale) * Math.min(1f, elapsed * 30f) * (swim ? .25f : 1f));
         if (!swim) {
             // no spray from an entity that is down
             if (down(entity)) return;
@@ -288,7 +288,7 @@ public final class Ripples {
                 return;
             // Spray probability rises with elapsed time and speed, so the rate per second stays
             // roughly frame-rate independent.
-            if (spd > 0.8f && rnd.nextFloat() < hs * (spd - 0.5f) * (boat ? 1.5f : 0.6f)) {
+            if (spd > 0.8f && rnd.nextFloat() < elapsed * (spd - 0.5f) * (boat ? 1.5f : 0.6f)) {
                 float bodyScale = bodySize(entity);
                 Particles.splash(x, y, water,
                     (boat ? Math.min(1.0f, spd * .15f) : Math.min(.45f, spd * .08f)) * bodyScale, .1f * bodyScale);
@@ -347,8 +347,8 @@ public final class Ripples {
             if (entity instanceof IsoGameCharacter ig) {
                 em = ig.getEmitter(); id = ig.getEmitter().playSound(ev);
             } else {
-                BaseSoundEmitter be = entity instanceof BaseVehicle v2 && v2.getEmitter() != null
-                    ? v2.getEmitter() : IsoWorld.instance.getFreeEmitter(x, y, (float) Math.floor(water));
+                BaseSoundEmitter be = entity instanceof BaseVehicle v && v.getEmitter() != null
+                    ? v.getEmitter() : IsoWorld.instance.getFreeEmitter(x, y, (float) Math.floor(water));
                 if (be == null) return;
                 em = be; id = be.playSound(ev);
             }
@@ -369,7 +369,7 @@ public final class Ripples {
             if (now < (long) c[2]) continue;
             try {
                 if (c[0] instanceof BaseSoundEmitter be) be.stopSound((long) c[1]);
-                else if (c[0] instanceof BaseCharacterSoundEmitter ce2) ce2.stopSound((long) c[1]);
+                else if (c[0] instanceof BaseCharacterSoundEmitter ce) ce.stopSound((long) c[1]);
             } catch (Throwable ignored) {}
             // Removed even when stopping threw, so a failing emitter is not retried forever.
             cuts.remove(i);
@@ -472,7 +472,7 @@ public final class Ripples {
             double[] cam = camera();
             // Grid placement relative to the camera; strength 0 with no camera or field hides the
             // ripples.
-            if (cam != null && data != null) GL20.glUniform4f(u[1], (float) (cam[0] - pubX), (float) (cam[1] - pubY), 1 / SPAN, 2.5f);
+            if (cam != null && data != null) GL20.glUniform4f(u[1], (float) (cam[0] - pubX), (float) (cam[1] - pubY), 1 / SPAN, STRENGTH);
             else GL20.glUniform4f(u[1], 0, 0, 1 / SPAN, 0);
             // grid origin modulo 512 tiles
             if (u[2] >= 0) GL20.glUniform2f(u[2], (float) (pubX % 512.0), (float) (pubY % 512.0));
