@@ -137,7 +137,7 @@ public final class Blood {
             	deposit(drop[0], drop[1], drop[2], drop[3] * share);
             // 0.82 is APPEAR_DELAY + APPEAR_TIME, the moment the full concentration has been
             // released.
-            if (drop[4] >= 0.82f)
+            if (drop[4] >= APPEAR_DELAY + APPEAR_TIME)
             	pending.remove(index);
         }
     }
@@ -182,8 +182,8 @@ public final class Blood {
     }
 
     /** Avança a simulação (~10 Hz) e renova o instantâneo. */
-    static void tick(float originXz, float originYz) {
-        recenter(originXz, originYz);
+    static void tick(float cameraX, float cameraY) {
+        recenter(cameraX, cameraY);
         long now = System.nanoTime();
         // The first call yields dt 0, and long pauses are capped at 0.5 s so one step never
         // absorbs a big time gap.
@@ -326,7 +326,7 @@ public final class Blood {
                 float stiffness = solid / amt;
                 // Solid per unit amount rises toward SIGMA_MAX by at most 0.0035 per step.
                 if (stiffness < SIGMA_MAX)
-                	solid += amt * Math.min(SIGMA_MAX - stiffness, 0.0035f);
+                	solid += amt * Math.min(SIGMA_MAX - stiffness, GROW * STEP);
                 heat -= amt * SINK * STEP;
                 // Limita a quantidade a MAX, escalando o resto junto
                 if (amt > MAX) {
@@ -438,20 +438,20 @@ public final class Blood {
         if (current != uploaded) {
             // A bound pixel-unpack buffer would make glTexSubImage2D read the buffer as an offset,
             // so it is unbound and then restored along with the unpack state.
-            int vboBinding = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
-            int packAlignment = GL11.glGetInteger(GL11.GL_UNPACK_ALIGNMENT);
-            int packRowLength = GL11.glGetInteger(GL11.GL_UNPACK_ROW_LENGTH);
-            if (vboBinding != 0)
+            int pboBinding = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            int unpackAlignment = GL11.glGetInteger(GL11.GL_UNPACK_ALIGNMENT);
+            int unpackRowLength = GL11.glGetInteger(GL11.GL_UNPACK_ROW_LENGTH);
+            if (pboBinding != 0)
             	GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
             GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 4);
             GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
             buffer.clear();
             buffer.put(out).flip();
             GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, N, N, GL11.GL_RGBA, GL11.GL_FLOAT, buffer);
-            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, packAlignment);
-            GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, packRowLength);
-            if (vboBinding != 0)
-            	GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, vboBinding);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, unpackAlignment);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, unpackRowLength);
+            if (pboBinding != 0)
+            	GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, pboBinding);
             uploaded = current;
             SyleVex.once("sangue na agua (textura)");
         }

@@ -179,13 +179,13 @@ public final class Bubbles {
      *  a cada unidade acumulada.
      * */
     static void car(Object key, float x, float y, float waterZ, float depth,
-            float surface, float pixelsPerSecond, float dt) {
-        if (pixelsPerSecond <= 0.0f)
+            float surface, float rate, float dt) {
+        if (rate <= 0.0f)
         	return;
         // Fractional progress is kept per vehicle key between calls; an accumulated 2.5 emits 2
         // bubbles and keeps 0.5.
         float[] accumulator = carAcc.computeIfAbsent(key, k -> new float[1]);
-        accumulator[0] += pixelsPerSecond * dt * Tune.get(21);
+        accumulator[0] += rate * dt * Tune.get(21);
         float tuning = Tune.get(18);
         while (accumulator[0] >= 1.0f) {
             accumulator[0] -= 1.0f;

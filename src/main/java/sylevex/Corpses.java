@@ -145,17 +145,17 @@ public final class Corpses {
 	 */
 	static void step(IsoCell cell, IsoGridSquare sq, IsoDeadBody body, long now, float dt) {
 		float zs = body.getZ();
-		float[] man = Lakes.column(cell, body.getX(), body.getY(), zs, col);
-		if (man == null) return;
-		// The column gives the level and two drops: surface is the level minus man[2], bed the
-		// level minus man[1].
-		float surf = man[0] - man[2];
+		float[] column = Lakes.column(cell, body.getX(), body.getY(), zs, col);
+		if (column == null) return;
+		// The column gives the level and two drops: surface is the level minus column[2], bed the
+		// level minus column[1].
+		float surf = column[0] - column[2];
 		/* water too shallow to float in? leave them alone */
-		float bed = man[0] - man[1];
+		float bed = column[0] - column[1];
 		// Under 0.15 block of water between bed and surface the body is left where it is.
 		if (surf - bed < 0.15f) return;
 		/* ice over the body? let go */
-		if (zs >= surf - 0.30f && Ice.at(cell, body.getX(), body.getY(), man) > 0f) return;
+		if (zs >= surf - 0.30f && Ice.at(cell, body.getX(), body.getY(), column) > 0f) return;
 		long[] s = state.get(body);
 		if (s == null) {
 			/* first sighting: an old body already lying on the bed stays
@@ -201,7 +201,7 @@ public final class Corpses {
 		/* drift with the stream, never out of the water */
 		float nx = body.getX(), ny = body.getY();
 		if (floating) {
-			float[] f = Lakes.flowAt(cell, nx, ny, (int) man[0]);
+			float[] f = Lakes.flowAt(cell, nx, ny, (int) column[0]);
 			if (f != null) {
 				float tx = nx + f[0] * DRIFT * dt, ty = ny + f[1] * DRIFT * dt;
 				// The drift target must still have a water column at that height, or the body
@@ -246,7 +246,7 @@ public final class Corpses {
 			if (oz == (float) Math.floor(oz)) return; // only bodies between levels
 			// The level height is multiplied by 2.4494896 to reach card units, plus a small 0.012
 			// raise.
-			z[16] = oz * 2.4494896f + 0.012f;
+			z[16] = oz * SyleVex.STOREY + 0.012f;
 			SyleVex.once("cartao do corpo na altura dele");
 		} catch (Throwable ignored) {}
 	}
@@ -327,9 +327,9 @@ public final class Corpses {
 		if (Float.isNaN(bw) || Float.isNaN(be) || Float.isNaN(bs) || Float.isNaN(bn)) return null;
 		/* bed gradient scaled to model space (+x -> X, +y -> Z) */
 		Vector3f n = new Vector3f(
-				(be - bw) / (2f * T) * 2.4494896f,
+				(be - bw) / (2f * T) * SyleVex.STOREY,
 				1f,
-				(bn - bs) / (2f * T) * 2.4494896f
+				(bn - bs) / (2f * T) * SyleVex.STOREY
 		).normalize();
 		// 0.9995 is about a 1.8 degree slope; anything flatter is treated as flat.
 		if (n.y > 0.9995f) return null; /* flat: nothing to tilt */

@@ -119,7 +119,7 @@ public final class Lens {
     private static volatile boolean broken;
 
     // -- reflexao sobre o viewpoint (classes/campos resolvidos uma vez): pega a FBO e o viewport do frame atual
-    private static Field frameField, drawFbo, viewportField;
+    private static Field frameField, drawFboField, viewportField;
 
     /** Pack ativo do Iris expoe "exitWater": ele mesmo desenha as gotas. */
     static volatile boolean packLens;
@@ -186,13 +186,13 @@ public final class Lens {
             d.setAccessible(true);
             Field v = fc.getDeclaredField("viewport");
             v.setAccessible(true);
-            drawFbo = d;
+            drawFboField = d;
             viewportField = v;
             frameField = f;
         }
         Object ctx = frameField.get(null);
         if (ctx == null) return;
-        int fbo = drawFbo.getInt(ctx);
+        int fbo = drawFboField.getInt(ctx);
         int[] vp = (int[]) viewportField.get(ctx);
         int w = vp[2], h = vp[3];
         if (w <= 0 || h <= 0) return;

@@ -93,7 +93,7 @@ final class Relief {
   static float waterAt(double x, double y) {
     // Kind 2.0 reads the surface without the water cap.
     return lift == null ? 0.0f
-        : waterRaw(x, y, WaterMap.kindAt((float) x, (float) y) == 2.0f) - base();
+        : waterRaw(x, y, WaterMap.kindAt((float) x, (float) y) == WaterMap.POOL) - base();
   }
 
   /** @param surface return the terrain height as is, without the water cap */
@@ -106,8 +106,7 @@ final class Relief {
       if (surface) return bed;
       // The height is the lower of the terrain and the water level plus 0.15, so the bed never
       // rises more than 0.15 above the water level.
-      float wet = Math.min(bed, l.grid().waterAt(x + offX, y + offY) * l.levels() + 0.15f);
-      return wet;
+      return Math.min(bed, l.grid().waterAt(x + offX, y + offY) * l.levels() + 0.15f);
     } catch (Throwable t) {
       broken = true;
       lift = null;

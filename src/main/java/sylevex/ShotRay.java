@@ -79,7 +79,7 @@ public final class ShotRay {
         double tx = ox + dx * t, ty = oy + dy * t;
         // Vertical position divided by 2.4494895935 to get height in the same units as the water
         // level.
-        return (float) ((oup + dup * t) / 2.4494895935058594) - Relief.waterAt(tx, ty);
+        return (float) ((oup + dup * t) / SyleVex.STOREY) - Relief.waterAt(tx, ty);
     }
 
     private static void makeAccessible(Field f) { f.setAccessible(true); }

@@ -132,12 +132,12 @@ public final class Swimmers {
         float floorClamp = surface - gap;      // fundo
         float waterLevel = surface - below[2]; // superficie da agua
         /* Raso sob a ponte: o zumbi sobe para o tabuleiro. */
-        boolean zBrigde = Lakes.isBridge(cell.getGridSquare(
+        boolean zBridge = Lakes.isBridge(cell.getGridSquare(
                 (int) Math.floor(x), (int) Math.floor(y), (int) surface));
         final float riseClamp = surface - BRIDGE_CLEAR;
         // When the bed is within bridge clearance of the deck there is no room to float under it,
         // so the zombie is placed on the deck instead.
-        if (zBrigde && floorClamp > riseClamp - 0.05f && !zombie.isRagdoll()) {
+        if (zBridge && floorClamp > riseClamp - 0.05f && !zombie.isRagdoll()) {
             zombie.setZ(surface);
             zombie.setLastZ(surface);
             zombie.setFallTime(0f);
@@ -157,10 +157,10 @@ public final class Swimmers {
             zombie.setZ(zReal);
             zombie.setLastZ(zReal);
         }
-        boolean onIceNow_ = Ice.at(cell, x, y, below) > 0f;
+        boolean iceHere = Ice.at(cell, x, y, below) > 0f;
         // Ice only holds the zombie while it is within 0.55 of the water line; deeper than that it
         // is already under the ice.
-        if (onIceNow_ && zReal >= waterLevel - 0.55f) {
+        if (iceHere && zReal >= waterLevel - 0.55f) {
             waterAnim(zombie, false, false, 0f);
             onIce(zombie, surface, Ice.drawDrop(below), Ice.sand(below));
             // Gelo sobre areia nao quebra.
@@ -181,8 +181,8 @@ public final class Swimmers {
         }
         if (zombie.getVariableFloat("PoolPitBedDrop", 0f) != 0f)
             zombie.setVariable("PoolPitBedDrop", 0f);
-        boolean nada = isSwimmer(zombie);
-        boolean afun = (waterLevel - floorClamp) > ZOMBIE_FLOAT; // agua funda
+        boolean swimmer = isSwimmer(zombie);
+        boolean deep = (waterLevel - floorClamp) > ZOMBIE_FLOAT; // agua funda
         // Oscilacao de boia, com fase propria por zumbi.
         double phase = (System.identityHashCode(zombie) & 1023) * 0.0061;
         float wave = 0.025f * (float) Math.sin(System.nanoTime() * 1.8e-9 + phase);
@@ -192,7 +192,7 @@ public final class Swimmers {
         boolean swimPose = false;
         float bendY = 0f;
         float swimSpeed;          // < 0: nao controla velocidade
-        if (afun && nada) {
+        if (deep && swimmer) {
             zTarget = waterLevel - FLOAT_BELOW + wave;
             pitchTarget = FLOAT_PITCH;
             swimPose = true;
@@ -205,7 +205,7 @@ public final class Swimmers {
                 zTarget = Math.max(floorClamp + 0.1f, tgt.getZ());
                 float dist = (float) Math.hypot(tgt.getX() - x, tgt.getY() - y);
                 float dive = (float) Math.toDegrees(Math.atan2(
-                        (zReal - zTarget) * 2.4494896f, Math.max(dist, 0.4f)));
+                        (zReal - zTarget) * SyleVex.STOREY, Math.max(dist, 0.4f)));
                 pitchTarget = FLOAT_PITCH - Math.max(0f, Math.min(28f, dive));
                 bendY = Math.max(0f, Math.min(1f, dive / 35f));
                 maxDown = DIVE_SPEED;
@@ -214,9 +214,9 @@ public final class Swimmers {
             swimSpeed = Wading.zombieSwim();
             // Under ice, a swimmer is kept at least 0.7 below the water line so it doesn't pop up
             // through the ice.
-            if (onIceNow_)
+            if (iceHere)
                 zTarget = Math.min(zTarget, waterLevel - 0.7f);
-        } else if (afun)
+        } else if (deep)
             // Nao nadador afunda ate o fundo.
             { zTarget = floorClamp; maxDown = Wading.zombieSink(); swimSpeed = BOTTOM_SLOW; }
         else {
@@ -228,19 +228,19 @@ public final class Swimmers {
             swimSpeed = -1f;
         }
         // Caiu no gelo quebrado: desce depressa ate perto do fundo.
-        float[] frac = iceFall.get(zombie);
-        boolean tombo = frac != null;
+        float[] fallLeft = iceFall.get(zombie);
+        boolean tombo = fallLeft != null;
         if (tombo) {
-            frac[0] -= dt;
+            fallLeft[0] -= dt;
             // The fall ends on timeout or once the zombie is ICE_FALL_DEPTH under the surface,
             // whichever comes first.
-            if (frac[0] <= 0f || zReal <= waterLevel - ICE_FALL_DEPTH)
+            if (fallLeft[0] <= 0f || zReal <= waterLevel - ICE_FALL_DEPTH)
                 iceFall.remove(zombie);
             zTarget = Math.min(zTarget, Math.max(floorClamp,
                     waterLevel - ICE_FALL_DEPTH - 0.05f));
             maxDown = Math.max(maxDown, ICE_FALL_SPEED);
         }
-        if (zBrigde)
+        if (zBridge)
             zTarget = Math.min(zTarget, riseClamp); // folga sob o tabuleiro
         // The vertical move is limited per tick: up to maxUp*dt upward and maxDown*dt downward.
         // For example, at dt 0.05 a sinking swimmer moves at most 0.0175.
@@ -249,10 +249,10 @@ public final class Swimmers {
         float zNew = zReal + step;
         if (zNew < floorClamp) zNew = floorClamp;  // nunca atravessa o chao
         // Under a bridge the clearance cap can be below the bed; the bed wins.
-        if (zBrigde && zNew > riseClamp)
+        if (zBridge && zNew > riseClamp)
             zNew = Math.max(floorClamp, riseClamp);
         // Nao nadador ainda descendo ate o fundo.
-        boolean nadou = afun && !nada && zNew > floorClamp + 0.08f;
+        boolean sinking = deep && !swimmer && zNew > floorClamp + 0.08f;
         zombie.setZ(zNew);
         zombie.setLastZ(zNew);
         zombie.setFallTime(0f);
@@ -262,21 +262,21 @@ public final class Swimmers {
                 Math.min(PITCH_RATE * dt, pitchTarget - pitch));
         if (pitchNew != pitch)
             zombie.setVariable("PoolPitPitch", pitchNew);
-        waterAnim(zombie, swimPose, afun && !nada && !nadou && (waterLevel - zNew) > BRIDGE_CLEAR, bendY);
+        waterAnim(zombie, swimPose, deep && !swimmer && !sinking && (waterLevel - zNew) > BRIDGE_CLEAR, bendY);
         float dNow = waterLevel - zNew;
-        boolean zWade = !swimPose && !nadou && dNow > 0.4f;
+        boolean zWade = !swimPose && !sinking && dNow > 0.4f;
         float zW = Wading.factor(dNow, 0.25f, Wading.zombieShallow());
         float zWSpeed = Wading.zombieWade() * Wading.wadeSpeed(dNow)
                 * (swimSpeed >= 0f ? Wading.zombieBottom() : 1f);
         Wading.wade(zombie, zWade, zWSpeed);
         // The priority is ice fall (almost frozen), then sinking, then wading, which the animation
         // slows, then the swim speed, then the shallow depth factor.
-        float slowY = tombo ? 0.05f : nadou ? BOTTOM_SLOW : zWade ? 1f
+        float slowY = tombo ? 0.05f : sinking ? BOTTOM_SLOW : zWade ? 1f
             : swimSpeed >= 0f ? swimSpeed : zW;
         Wading.slow(zombie, slowY);
         if (SyleVex.touchesWater(below, zNew) || swimPose)
             Ripples.mover(zombie, x, y, zNew, waterLevel, 1f);
-        if (zNew < waterLevel - 0.3f && !swimPose && afun)
+        if (zNew < waterLevel - 0.3f && !swimPose && deep)
             Bubbles.zombie(x, y, zNew, waterLevel);
         SyleVex.once("zumbis na agua");
         return true;
@@ -291,22 +291,22 @@ public final class Swimmers {
             zombie.setVariable("PoolPitZBottom", wade);
         // The smoothed bend lives in a weak map, so entries go away with the zombie and never keep
         // it alive.
-        float[] obtain = bendNow.get(zombie);
-        if (obtain == null) {
+        float[] bend = bendNow.get(zombie);
+        if (bend == null) {
             // So cria a entrada quando o zumbi nada.
             if (!swim) return;
-            obtain = new float[1];
-            bendNow.put(zombie, obtain);
+            bend = new float[1];
+            bendNow.put(zombie, bend);
             zombie.setVariable("PoolPitBendY", 0f);
         }
         float alvo = swim ? bendY : 0f;
         // The bend eases toward its target at 2.5 per second, so a full swing from 0 to 1 takes
         // about 0.4 s.
-        obtain[0] += Math.max(-2.5f * dt(), Math.min(2.5f * dt(), alvo - obtain[0]));
-        if (Math.abs(zombie.getVariableFloat("PoolPitBend", 0f) - obtain[0]) > 0.01f)
-            zombie.setVariable("PoolPitBend", obtain[0]);
+        bend[0] += Math.max(-2.5f * dt(), Math.min(2.5f * dt(), alvo - bend[0]));
+        if (Math.abs(zombie.getVariableFloat("PoolPitBend", 0f) - bend[0]) > 0.01f)
+            zombie.setVariable("PoolPitBend", bend[0]);
         // Curvatura voltou a zero: solta a entrada.
-        if (!swim && Math.abs(obtain[0]) < 0.01f)
+        if (!swim && Math.abs(bend[0]) < 0.01f)
             bendNow.remove(zombie);
     }
 

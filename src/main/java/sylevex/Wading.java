@@ -69,7 +69,7 @@ public final class Wading {
     }
 
     static float zombieSwim() {
-        return get(zSwim, 0.38f);
+        return get(zSwim, Swimmers.SWIM_SLOW);
     }
 
     static float zombieBottom() {
@@ -77,7 +77,7 @@ public final class Wading {
     }
 
     static float zombieSink() {
-        return get(zSink, 0.12f);
+        return get(zSink, Swimmers.SINK_SPEED);
     }
 
     static float zombieWade() {
@@ -139,7 +139,7 @@ public final class Wading {
     static float wadeSpeed(float depth) {
         // The speed drops linearly by up to 22% from waist depth (0.40) to 0.70, e.g. at 0.55 it
         // is 0.89.
-        return 1f - 0.22000003f * Math.max(0f, Math.min(1f, (depth - WAIST) / 0.30f));
+        return 1f - (1f - WADE_DEEP) * Math.max(0f, Math.min(1f, (depth - WAIST) / 0.30f));
     }
 
     /* Variaveis que a animacao consulta; so escreve quando mudam. */

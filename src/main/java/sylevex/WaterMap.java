@@ -208,11 +208,11 @@ public final class WaterMap {
             int z = owner.getZ();
             if (lake != null) {
                 // the drop converted to Z units: Z = z - drop/sqrt6
-                deck = z - SyleVex.lakeDrop / 2.4494896f;
-                boolean fl = lake.hasModData() && lake.getModData().rawget("ppf") != null;
+                deck = z - SyleVex.lakeDrop / SyleVex.STOREY;
+                boolean river = lake.hasModData() && lake.getModData().rawget("ppf") != null;
                 // ppr marks a reservoir, ppf a river; the reservoir tag wins
-                boolean res = lake.hasModData() && lake.getModData().rawget("ppr") != null;
-                kind = res ? RESERVOIR : (fl ? RIVER : LAKE);
+                boolean reservoir = lake.hasModData() && lake.getModData().rawget("ppr") != null;
+                kind = reservoir ? RESERVOIR : (river ? RIVER : LAKE);
                 // no corner shape under a bridge
                 float[] b = Lakes.isBridge(owner) ? null : Lakes.cornersOf(owner);
                 if (b != null) {
@@ -221,17 +221,17 @@ public final class WaterMap {
                     }
                 }
                 // Reservoirs get no flora and no wreck roll. Rivers get flora but no wreck.
-                if (b != null && !res) {
+                if (b != null && !reservoir) {
                     float avg = (b[0] + b[1] + b[2] + b[3]) * 0.25f -
-                        SyleVex.lakeDrop / 2.4494896f;
-                    Flora.tile(x, y, avg, fl, flora, idx * 4);
-                    if (!fl) {
+                        SyleVex.lakeDrop / SyleVex.STOREY;
+                    Flora.tile(x, y, avg, river, flora, idx * 4);
+                    if (!river) {
                         wreckCandidate(x, y, z, b);
                     }
                 }
             } else if (pool) {
                 // same conversion for a pool's water drop
-                deck = z - SyleVex.waterDrop / 2.4494896f;
+                deck = z - SyleVex.waterDrop / SyleVex.STOREY;
                 kind = POOL;
             }
             if (kind > 0) {
@@ -251,7 +251,7 @@ public final class WaterMap {
         // The shallowest corner, after subtracting the drop, must still be at least WRECK_DEPTH
         // deep. Otherwise the tile is skipped.
         float minB = Math.min(Math.min(bed[0], bed[1]), Math.min(bed[2], bed[3]));
-        if (minB - SyleVex.lakeDrop / 2.4494896f < WRECK_DEPTH) {
+        if (minB - SyleVex.lakeDrop / SyleVex.STOREY < WRECK_DEPTH) {
             return;
         }
         // The low 16 bits of the hash act as a fixed per-tile value in 0..1, so a tile rolls the
@@ -377,7 +377,7 @@ public final class WaterMap {
             return false;
         }
         int last = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
-        GL13.glActiveTexture(34040);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0 + Flora.UNIT);
         if (floraTex == 0) {
             floraTex = GL11.glGenTextures();
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, floraTex);
@@ -430,7 +430,7 @@ public final class WaterMap {
             return false;
         }
         int last = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
-        GL13.glActiveTexture(34043);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0 + UNIT);
         if (tex == 0) {
             tex = GL11.glGenTextures();
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
